@@ -9,7 +9,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 
-import com.evletix.dialer.utilities.ConvertStringToNumber;
+import com.evletix.dialer.utils.ConvertStringToNumber;
 import com.evletix.dialer.utilities.SettingsManager;
 import com.evletix.dialer.utilities.Utils;
 

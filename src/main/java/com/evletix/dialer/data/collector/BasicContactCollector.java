@@ -47,7 +47,7 @@ public class BasicContactCollector implements ContactsCollector.Collector {
             contact.setLookupKey(lookupKey);
             contact.setFavorite(helper.getInt(ContactsContract.Contacts.STARRED) == 1);
             contact.setDisplayName(helper.getString(ContactsContract.Data.DISPLAY_NAME));
-            contact.setId(helper.getLong(ContactsContract.Contacts.Data.CONTACT_ID));
+            contact.setId(helper.getLong(ContactsContract.Data.CONTACT_ID));
         }
 
         PhoneNumber number = new PhoneNumber();

@@ -100,7 +100,7 @@ public class ContactCollector implements ContactsCollector.Collector {
             contact.setFavorite(helper.getInt(ContactsContract.Contacts.STARRED) == 1);
             contact.setDisplayName(helper.getString(ContactsContract.Data.DISPLAY_NAME));
             // The id is the aggregate CONTACT_ID, the same for every row of one contact.
-            contact.setId(helper.getLong(ContactsContract.Contacts.Data.CONTACT_ID));
+            contact.setId(helper.getLong(ContactsContract.Data.CONTACT_ID));
         }
         String mimeType = helper.getString(ContactsContract.Data.MIMETYPE);
 
