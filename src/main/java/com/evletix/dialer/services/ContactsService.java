@@ -3,6 +3,7 @@ package com.evletix.dialer.services;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -10,22 +11,29 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.evletix.dialer.R;
 import com.evletix.dialer.data.CallLogCRUD;
 import com.evletix.dialer.data.CallLogItem;
+import com.evletix.dialer.classes.Call;
 import com.evletix.dialer.data.Contact;
+import com.evletix.dialer.data.PhoneNumber;
 import com.evletix.dialer.data.collector.ContactsCollector;
 import com.evletix.dialer.utilities.BitmapCache;
 import com.evletix.dialer.utilities.Log;
 import com.evletix.dialer.utilities.SettingsManager;
+import com.evletix.dialer.utils.ConvertStringToNumber;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -33,7 +41,8 @@ import java.util.List;
 /**
  * Started and bound service. It keeps process-wide static caches of contacts, the
  * number-to-lookup-key map and the call log. LoadContactsTask rebuilds them and tells listeners
- * when the sorted list changes.
+ * when the sorted list changes. The older screens get the same list, as classes.Contact, through
+ * getContactList and ContactsChangedListener.
  */
 public class ContactsService extends Service {
     private static final String LOG_TAG = "ContactsService";
@@ -61,6 +70,12 @@ public class ContactsService extends Service {
     private boolean mIsLoading = false;
     private boolean mIsStarted = false;
     private boolean mAfterCall = false;
+    private static ContactsService sInstance;
+    private ContactsChangedListener mContactsChangedListener;
+
+    public static ContactsService getInstance() {
+        return sInstance;
+    }
 
     public static Contact getContact(String lookupKey) {
         if (sContacts == null) {
@@ -111,6 +126,7 @@ public class ContactsService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
     }
 
     public void registerListener(OnContactListChangeListener listener) {
@@ -374,6 +390,7 @@ public class ContactsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sInstance = null;
         unregisterObservers();
     }
 
@@ -464,12 +481,144 @@ public class ContactsService extends Service {
         public void onChanged();
     }
 
+    /**
+     * The older screens' listener: told when a reload starts and given the list after each load.
+     */
+    public interface ContactsChangedListener {
+        void onUpdatingContacts();
+
+        void onUpdatedConacts(List<com.evletix.dialer.classes.Contact> contactList);
+    }
+
+    public void setContactsChangedListener(ContactsChangedListener listener) {
+        mContactsChangedListener = listener;
+    }
+
+    /**
+     * The loaded list for the older screens, or null before the first load, which is then
+     * started.
+     */
+    public List<com.evletix.dialer.classes.Contact> getContactList() {
+        List<Contact> contacts = getCachedList();
+        if (contacts == null) {
+            if (!mIsLoading) {
+                loadContacts();
+            }
+            return null;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean lastUsedNumber = prefs.getBoolean("showLastUsedNumber", false);
+        List<com.evletix.dialer.classes.Contact> list = new ArrayList<com.evletix.dialer.classes.Contact>();
+        for (Contact c : contacts) {
+            com.evletix.dialer.classes.Contact contact = new com.evletix.dialer.classes.Contact();
+            contact.id = (int) c.getId();
+            contact.name = c.getLookupKey() != null ? c.toString() : "(" + getString(R.string.unknown_number) + ")";
+            contact.nameAsNumber = ConvertStringToNumber.nameToNumber(contact.name);
+            contact.favorite = c.isFavorite() ? 1 : 0;
+            for (PhoneNumber number : c.getAllPhoneNumbers()) {
+                com.evletix.dialer.classes.PhoneNumber old = toOldNumber(number.getNumber(), number.getType());
+                old.isPrimary = number.isPrimary() ? 1 : 0;
+                (number.isHidden() ? contact.hiddenPhoneNumbers : contact.phoneNumbers).add(old);
+                if (number.getNumberAliases() != null) {
+                    for (String alias : number.getNumberAliases()) {
+                        contact.hiddenPhoneNumbers.add(toOldNumber(alias, number.getType()));
+                    }
+                }
+            }
+            // The number shown first: the last used one when that setting is on, else the primary.
+            for (int i = 0; i < contact.phoneNumbers.size(); i++) {
+                com.evletix.dialer.classes.PhoneNumber number = contact.phoneNumbers.get(i);
+                if (lastUsedNumber && c.getLastCall() != null
+                        ? PhoneNumberUtils.compare(number.number, c.getLastCall().getNumber()) : number.isPrimary == 1) {
+                    contact.currentNumber = i;
+                }
+            }
+            contact.lastCall = c.getLastCall() != null ? toCall(c.getLastCall()) : null;
+            list.add(contact);
+        }
+        return list;
+    }
+
+    /**
+     * Reloads for the older screens: onUpdatingContacts now, onUpdatedConacts when done.
+     */
+    public void updateContacts() {
+        if (mContactsChangedListener != null) {
+            mContactsChangedListener.onUpdatingContacts();
+        }
+        loadContacts();
+    }
+
+    /**
+     * Every call in the call log, one entry per call.
+     */
+    public List<Call> getFullCallLog() {
+        List<Call> calls = new ArrayList<Call>();
+        CallLogCRUD.CallLogResult result = CallLogCRUD.collect(this, null, null, false);
+        if (result != null && result.calls != null) {
+            for (CallLogItem item : result.calls.values()) {
+                calls.add(toCall(item));
+            }
+        }
+        return calls;
+    }
+
+    private static com.evletix.dialer.classes.PhoneNumber toOldNumber(String number, int type) {
+        com.evletix.dialer.classes.PhoneNumber old = new com.evletix.dialer.classes.PhoneNumber();
+        old.number = number;
+        old.cleanNumber = PhoneNumberUtils.stripSeparators(number);
+        old.type = type;
+        return old;
+    }
+
+    private Call toCall(CallLogItem item) {
+        Call call = new Call();
+        call.type = item.getType();
+        call.date = item.getDate();
+        call.duration = item.getDuration();
+        call.number = toOldNumber(item.getNumber(), item.getNumberType());
+        item.setupDisplayDateTime(this);
+        call.dayHuman = item.getDisplayDate();
+        call.timeHuman = item.getDisplayTime();
+        call.durationHuman = item.durationToString();
+        return call;
+    }
+
+    /**
+     * Orders the older screens' list. sortingMethod 1: by name; 2: latest call first, then name;
+     * 3: favourites first, then name; 4: favourites first, then latest call, then name.
+     */
+    public static class ContactComparator implements Comparator<com.evletix.dialer.classes.Contact> {
+        public int sortingMethod = 1;
+        private final Collator mCollator = Collator.getInstance();
+
+        public ContactComparator() {
+            mCollator.setStrength(Collator.PRIMARY);
+        }
+
+        @Override
+        public int compare(com.evletix.dialer.classes.Contact a, com.evletix.dialer.classes.Contact b) {
+            if ((sortingMethod == 3 || sortingMethod == 4) && a.favorite != b.favorite) {
+                return b.favorite - a.favorite;
+            }
+            if (sortingMethod == 2 || sortingMethod == 4) {
+                long dateA = a.lastCall != null ? a.lastCall.date : 0;
+                long dateB = b.lastCall != null ? b.lastCall.date : 0;
+                if (dateA != dateB) {
+                    return dateA > dateB ? -1 : 1;
+                }
+            }
+            return mCollator.compare(a.name, b.name);
+        }
+    }
+
     public boolean isLoading() {
         return mIsLoading;
     }
 
     private class LoadContactsTask extends AsyncTask<Boolean, Void, Boolean> {
         private boolean mRegisterObservers = false;
+        private boolean mLoaded = false;
 
         @Override
         protected void onPreExecute() {
@@ -483,6 +632,7 @@ public class ContactsService extends Service {
                 return false;
             }
             mIsLoading = true;
+            mLoaded = true;
             // Only the two-argument calls from onStartCommand can turn observers back on.
             mRegisterObservers = params.length > 1 ? params[1] : false;
             return loadContacts(params[0]);
@@ -508,6 +658,9 @@ public class ContactsService extends Service {
             }
             if (mRegisterObservers) {
                 registerObservers();
+            }
+            if (mLoaded && mContactsChangedListener != null) {
+                mContactsChangedListener.onUpdatedConacts(getContactList());
             }
         }
 

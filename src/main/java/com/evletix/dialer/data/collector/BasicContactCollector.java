@@ -3,7 +3,7 @@ package com.evletix.dialer.data.collector;
 import android.provider.ContactsContract;
 
 import com.evletix.dialer.data.Contact;
-import com.evletix.dialer.data.PhoneNumber;
+import com.evletix.dialer.data.converters.PhoneConverter;
 
 /**
  * Reads phone rows only, giving lightweight contacts with numbers but no other data kinds.
@@ -50,18 +50,8 @@ public class BasicContactCollector implements ContactsCollector.Collector {
             contact.setId(helper.getLong(ContactsContract.Data.CONTACT_ID));
         }
 
-        PhoneNumber number = new PhoneNumber();
-        // DATA1, DATA2 and DATA3 are the generic columns behind Phone.NUMBER, TYPE and LABEL,
-        // which the projection includes.
-        number.setNumber(helper.getString(ContactsContract.Data.DATA1));
-        number.setType(helper.getInt(ContactsContract.Data.DATA2));
-        number.setPrimary(helper.getInt(ContactsContract.Data.IS_PRIMARY) == 1);
-        number.setLabel(helper.getString(ContactsContract.Data.DATA3));
-        contact.addPhoneNumber(number);
-
-        // Each number, with separators stripped, is mapped to the contact's lookup key in the
-        // shared map so later number lookups can find it.
-        ContactsCollector.putPhoneNumberHash(number.getNumber(), contact.getLookupKey());
-        return contact;
+        // Each row is one phone number, added as PhoneConverter adds it, which also maps the
+        // number to the contact's lookup key.
+        return new PhoneConverter().convert(contact, helper);
     }
 }
