@@ -338,7 +338,7 @@ public class CallHistory extends Activity {
 	  * One history row: the number with its type label, the day label, the time, the duration in
 	  * seconds with its text, the CallLog type, and the raw date.
 	  */
-	 public class CallLogItem{
+	 public static class CallLogItem{
 		 public String 	number;
 		 public String 	dateDay;
 		 public String 	dateTime;

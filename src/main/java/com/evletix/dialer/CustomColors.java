@@ -39,7 +39,7 @@ import com.evletix.dialer.utils.SettingsXMLHandler;
 import com.evletix.dialer.views.CallButton;
 import com.evletix.dialer.views.ContactView;
 import com.evletix.dialer.views.KeyButton;
-import com.evletix.dialer.views.UberColorPickerDialog;
+import com.evletix.dialer.views.ColorPickerDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -752,8 +752,8 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 				colorListener.mode = NONE;
 			}
 			if (colorListener.mode != NONE) {
-				UberColorPickerDialog d = new UberColorPickerDialog(
-						CustomColors.this, colorListener, color, false);
+				ColorPickerDialog d = new ColorPickerDialog(
+						CustomColors.this, colorListener, color);
 				WindowManager.LayoutParams WMLP = d.getWindow()
 						.getAttributes();
 				// The keyboard picker is moved the opposite way from the list and call-button
@@ -792,8 +792,8 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 				colorListener.mode = NONE;
 			}
 			if (colorListener.mode != NONE) {
-				UberColorPickerDialog d = new UberColorPickerDialog(
-						CustomColors.this, colorListener, color, false);
+				ColorPickerDialog d = new ColorPickerDialog(
+						CustomColors.this, colorListener, color);
 				WindowManager.LayoutParams WMLP = d.getWindow()
 						.getAttributes();
 				WMLP.y = 500;
@@ -848,8 +848,8 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 				colorListener.mode = NONE;
 			}
 			if (colorListener.mode != NONE) {
-				UberColorPickerDialog d = new UberColorPickerDialog(
-						CustomColors.this, colorListener, color, false);
+				ColorPickerDialog d = new ColorPickerDialog(
+						CustomColors.this, colorListener, color);
 				WindowManager.LayoutParams WMLP = d.getWindow()
 						.getAttributes();
 				WMLP.y = 500;
@@ -1232,7 +1232,7 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 	 */
 	ColorListener colorListener = new ColorListener();
 
-	class ColorListener implements UberColorPickerDialog.OnColorChangedListener {
+	class ColorListener implements ColorPickerDialog.OnColorChangedListener {
 		public int mode = NONE;
 
 		public void colorChanged(int color) {

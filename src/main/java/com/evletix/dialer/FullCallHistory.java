@@ -10,6 +10,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.evletix.dialer.classes.Call;
+import com.evletix.dialer.services.ContactsService;
 import com.evletix.dialer.views.CallHistoryView;
 import com.evletix.dialer.views.MyToggleButton;
 import com.evletix.dialer.views.SwipeListView;
@@ -128,7 +129,16 @@ public class FullCallHistory extends SherlockActivity {
 						R.style.contact_view_ics);
 
 			CallHistoryView v = ((CallHistoryView) convertView);
-			v.setCallLog(mCallsList.get(i));
+			Call call = mCallsList.get(i);
+			CallHistory.CallLogItem item = new CallHistory.CallLogItem();
+			item.number = call.number.number;
+			item.dateDay = call.dayHuman;
+			item.dateTime = call.timeHuman;
+			item.duration = call.duration;
+			item.durationString = call.durationHuman;
+			item.type = call.type;
+			item.dateOrg = call.date;
+			v.setCallLog(item);
 			v.setShowBar(true);
 
 			return convertView;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
-import com.evletix.dialer.ContactsService;
+import com.evletix.dialer.services.ContactsService;
 import com.evletix.dialer.R;
 import com.evletix.dialer.classes.Contact;
 import com.evletix.dialer.classes.PhoneNumber;
