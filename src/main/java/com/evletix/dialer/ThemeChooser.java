@@ -364,13 +364,14 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 	 @Override
 	 public void itemChanged(int position)
 	    {
-		 // Positions below zero or past the end fall back to the last valid selection. The label
-		 // shows a 1-based count: position 0 of 4 themes reads "name (1/4)".
+		 // Positions below zero fall back to the last selection, and positions past the end to
+		 // the last theme. The label shows a 1-based count: position 0 of 4 themes reads
+		 // "name (1/4)".
 		 if(position < 0)
 			 position = selectedTheme;
 		 
 		 if(position > themeNameList.size()-1)
-			 position = selectedTheme;
+			 position = themeNameList.size()-1;
 		 
 		 try{
 			 selectedTheme = position;

@@ -1,0 +1,78 @@
+package com.evletix.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.CallLog.Calls;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evletix.dialer.services.ContactsService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallHistoryTest {
+    private final long mNow = System.currentTimeMillis();
+
+    @Before
+    public void setUp() {
+        Device.install();
+        Device.addContact("Bob Jones", false, "555-2000");
+        Device.addCall("5552000", mNow - 5 * 60000, 65, Calls.INCOMING_TYPE, false);
+        Device.addCall("5552000", mNow - 10 * 60000, 0, Calls.MISSED_TYPE, false);
+        Device.addCall("5552000", mNow - 26 * 3600000L, 20, Calls.OUTGOING_TYPE, false);
+        Device.addCall("777", mNow - 60000, 0, Calls.MISSED_TYPE, false);
+    }
+
+    private static int callCount() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Calls.CONTENT_URI, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @Test
+    public void contactHistoryGroupsByDayFiltersByTypeAndDeletes() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallHistory.class)
+                .putExtra("contactName", "Bob Jones")
+                .putExtra("numberList", new String[]{"5552000"});
+        CallHistory activity = Robolectric.buildActivity(CallHistory.class, intent).setup().get();
+        TextView title = activity.findViewById(R.id.NameTextLog);
+        assertEquals("Bob Jones (3)", title.getText().toString());
+        // Two day headers above the three calls.
+        assertEquals(5, activity.callAdapter.getCount());
+
+        activity.findViewById(R.id.toggleIncoming).performClick();
+        assertEquals("Bob Jones (2)", title.getText().toString());
+        activity.findViewById(R.id.toggleIncoming).performClick();
+
+        ListView list = activity.findViewById(R.id.callLogList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(3, callCount());
+        assertEquals("Bob Jones (2)", title.getText().toString());
+    }
+
+    @Test
+    public void fullHistoryListsTheWholeCallLog() {
+        ContactsService.clearCache();
+        Robolectric.buildService(ContactsService.class).create();
+        FullCallHistory activity = Robolectric.buildActivity(FullCallHistory.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.callLogList);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+}
