@@ -50,6 +50,14 @@ public class Device {
         return id;
     }
 
+    /** Puts a contact into an account. */
+    public static void setAccount(long contactId, String name, String type) {
+        ContentValues values = new ContentValues();
+        values.put("account_name", name);
+        values.put("account_type", type);
+        resolver().update(ContactsContract.Contacts.CONTENT_URI, values, "_id = ?", new String[]{String.valueOf(contactId)});
+    }
+
     /** Adds a Data row of the given mimetype with data1, data2, ... in order; returns its id. */
     public static long addData(long contactId, String mimetype, String... data) {
         ContentValues values = new ContentValues();

@@ -3,7 +3,7 @@
  * (authority call_log), which Robolectric does not have. Rows live in an in-memory SQLite database
  * and are put in by tests or the start through insert. It answers the queries, updates and
  * deletes the app makes: Data rows (with their contact's lookup key, name, star and whether it has
- * a phone number), Contacts, a contact's entities by lookup key or id, the PhoneLookup filter by
+ * a phone number), Contacts and their accounts as RawContacts, a contact's entities by lookup key or id, the PhoneLookup filter by
  * number, and Calls. Photos are absent.
  */
 package stubs;
@@ -32,7 +32,9 @@ public class DeviceProvider extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT,"
-                        + " display_name TEXT, starred INTEGER DEFAULT 0, photo_thumb_uri TEXT)");
+                        + " display_name TEXT, starred INTEGER DEFAULT 0, photo_thumb_uri TEXT, account_name TEXT,"
+                        + " account_type TEXT)");
+                db.execSQL("CREATE VIEW raw_contacts AS SELECT _id, _id AS contact_id, account_name, account_type FROM contacts");
                 StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0,"
                         + " is_super_primary INTEGER DEFAULT 0");
@@ -90,8 +92,8 @@ public class DeviceProvider extends ContentProvider {
         if ("data".equals(path.get(0))) {
             return mDb.query("data_view", projection, selection, selectionArgs, null, null, sortOrder);
         }
-        if ("contacts".equals(path.get(0)) && path.size() == 1) {
-            return mDb.query("contacts", projection, selection, selectionArgs, null, null, sortOrder);
+        if (("contacts".equals(path.get(0)) || "raw_contacts".equals(path.get(0))) && path.size() == 1) {
+            return mDb.query(path.get(0), projection, selection, selectionArgs, null, null, sortOrder);
         }
         return null;
     }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.evletix.billing.BillingController;
+import com.evletix.billing.model.Transaction;
 import com.evletix.dialer.utils.KeyCheck;
 
 import org.acra.ACRA;
@@ -34,9 +36,15 @@ public class DialerApplication extends Application {
     }
 
     /**
-     * True only when the stored user and key pass KeyCheck.
+     * True only when the store holds a purchased registration, or the stored user and key pass
+     * KeyCheck.
      */
     public static boolean isPremium() {
+        for (Transaction t : BillingController.getTransactions(sContext)) {
+            if (t.purchaseState == Transaction.PurchaseState.PURCHASED && "reg_key".equals(t.productId)) {
+                return true;
+            }
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(sContext);
         String user = prefs.getString("user", "");
         String key = prefs.getString("key", "");

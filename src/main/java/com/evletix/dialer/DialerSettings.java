@@ -306,7 +306,7 @@ public class DialerSettings extends PreferenceActivity {
 
 			@Override public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				Application.keepInMemory(!keepInMemory.isChecked());
+				DialerApplication.keepInMemory(!keepInMemory.isChecked());
 				return true;
 			}
 		});
@@ -678,7 +678,7 @@ public class DialerSettings extends PreferenceActivity {
 			});
 
 			dialog = builder.create();
-			accountsAdapter.setDialog(dialog);
+			accountsAdapter.setDialog((AlertDialog) dialog);
 
 		}else if(id == 7){//Buy
 			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this)

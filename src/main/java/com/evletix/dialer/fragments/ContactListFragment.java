@@ -45,8 +45,8 @@ import android.widget.SearchView;
 import com.evletix.dialer.DialerApplication;
 import com.evletix.dialer.R;
 import com.evletix.dialer.activities.ChangeLogActivity;
-import com.evletix.dialer.activities.QuickDialActivity;
-import com.evletix.dialer.activities.SettingsActivity;
+import com.evletix.dialer.SpeedDial;
+import com.evletix.dialer.DialerSettings;
 import com.evletix.dialer.adapters.DialerListAdapter;
 import com.evletix.dialer.data.Contact;
 import com.evletix.dialer.data.PhoneNumber;
@@ -329,13 +329,13 @@ public class ContactListFragment extends XListFragmentSupport implements
                     SuperToast.createToast(getActivity(), R.string.premium_feature).setBackgroundColor(
                             getResources().getColor(android.R.color.holo_orange_dark)).show();
                 } else {
-                    Intent intent = new Intent(getActivity(), QuickDialActivity.class);
+                    Intent intent = new Intent(getActivity(), SpeedDial.class);
                     startActivity(intent);
                     handled = true;
                 }
                 break;
             case R.id.menu_settings:
-                Intent intent = new Intent(getActivity(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), DialerSettings.class);
                 startActivity(intent);
                 handled = true;
                 break;

@@ -15,12 +15,14 @@ import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.evletix.dialer.R;
 import com.evletix.dialer.data.CallLogCRUD;
 import com.evletix.dialer.data.CallLogItem;
+import com.evletix.dialer.classes.Accounts;
 import com.evletix.dialer.classes.Call;
 import com.evletix.dialer.data.Contact;
 import com.evletix.dialer.data.PhoneNumber;
@@ -508,6 +510,16 @@ public class ContactsService extends Service {
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean lastUsedNumber = prefs.getBoolean("showLastUsedNumber", false);
+        // Each contact's account; contacts in no account belong to the phone.
+        HashMap<Long, String> accounts = new HashMap<Long, String>();
+        Cursor raw = getContentResolver().query(RawContacts.CONTENT_URI,
+                new String[]{RawContacts.CONTACT_ID, RawContacts.ACCOUNT_NAME}, RawContacts.ACCOUNT_NAME + " IS NOT NULL", null, null);
+        if (raw != null) {
+            while (raw.moveToNext()) {
+                accounts.put(raw.getLong(0), raw.getString(1));
+            }
+            raw.close();
+        }
         List<com.evletix.dialer.classes.Contact> list = new ArrayList<com.evletix.dialer.classes.Contact>();
         for (Contact c : contacts) {
             com.evletix.dialer.classes.Contact contact = new com.evletix.dialer.classes.Contact();
@@ -515,6 +527,8 @@ public class ContactsService extends Service {
             contact.name = c.getLookupKey() != null ? c.toString() : "(" + getString(R.string.unknown_number) + ")";
             contact.nameAsNumber = ConvertStringToNumber.nameToNumber(contact.name);
             contact.favorite = c.isFavorite() ? 1 : 0;
+            String account = accounts.get(c.getId());
+            contact.enabled = Accounts.isEnabled(this, account != null ? account : getString(R.string.account_phone));
             for (PhoneNumber number : c.getAllPhoneNumbers()) {
                 com.evletix.dialer.classes.PhoneNumber old = toOldNumber(number.getNumber(), number.getType());
                 old.isPrimary = number.isPrimary() ? 1 : 0;
