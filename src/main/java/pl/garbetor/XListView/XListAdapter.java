@@ -11,13 +11,13 @@ import android.widget.BaseAdapter;
 import com.evletix.XListView.R;
 
 import pl.garbetor.XListView.XListView.OnQuickActionSelectedListener;
-import pl.garbetor.XListView.menu.ActionMenuPresenter;
-import pl.garbetor.XListView.menu.ActionMenuView;
-import pl.garbetor.XListView.menu.Menu;
-import pl.garbetor.XListView.menu.MenuBuilder;
-import pl.garbetor.XListView.menu.MenuBuilder.Callback;
-import pl.garbetor.XListView.menu.MenuInflater;
-import pl.garbetor.XListView.menu.MenuItem;
+import com.actionbarsherlock.internal.view.menu.ActionMenuPresenter;
+import com.actionbarsherlock.internal.view.menu.ActionMenuView;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder.Callback;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Base adapter whose rows are XLayout instances. Subclasses supply the above view and may fill

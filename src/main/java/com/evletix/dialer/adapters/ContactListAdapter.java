@@ -22,7 +22,7 @@ import com.evletix.dialer.utilities.SettingsManager;
 import java.util.List;
 
 import pl.garbetor.XListView.XListAdapter;
-import pl.garbetor.XListView.menu.Menu;
+import com.actionbarsherlock.view.Menu;
 
 public class ContactListAdapter extends XListAdapter implements Filterable {
   private final static String LOG_TAG = ContactListAdapter.class

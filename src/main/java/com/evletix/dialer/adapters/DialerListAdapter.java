@@ -29,9 +29,9 @@ import java.util.Collections;
 import java.util.List;
 
 import pl.garbetor.XListView.XListAdapter;
-import pl.garbetor.XListView.menu.Menu;
-import pl.garbetor.XListView.menu.MenuItemImpl;
-import pl.garbetor.XListView.menu.SubMenu;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.SubMenu;
 
 /**
  * List adapter for contacts with optional section separators, swipe menus, quick action menus and
@@ -354,16 +354,15 @@ public class DialerListAdapter extends XListAdapter implements Filterable{
                 // yields that PhoneNumber.
                 ContactMenuInfo contactMenuInfo = new ContactMenuInfo();
                 contactMenuInfo.phoneNumber = number;
-                MenuItemImpl item = (MenuItemImpl) subMenu1.add(0, R.id.action_call, i, number.getNumber());
-                item.setMenuInfo(contactMenuInfo);
-                item = (MenuItemImpl) subMenu2.add(0, R.id.action_message, i, number.getNumber());
-                item.setMenuInfo(contactMenuInfo);
-                item = (MenuItemImpl) subMenu3.add(0, R.id.action_share, i, number.getNumber());
-                item.setMenuInfo(contactMenuInfo);
-                item = (MenuItemImpl) subMenu4.add(0, R.id.action_edit, i, number.getNumber());
-                item.setMenuInfo(contactMenuInfo);
-                item = (MenuItemImpl) subMenu5.add(0, R.id.action_remove_call_number, i, number.getNumber());
-                item.setMenuInfo(contactMenuInfo);
+                // Each item takes the menu info its menu holds when it is added.
+                for (SubMenu subMenu : new SubMenu[]{subMenu1, subMenu2, subMenu3, subMenu4, subMenu5}) {
+                    ((MenuBuilder) subMenu).setCurrentMenuInfo(contactMenuInfo);
+                }
+                subMenu1.add(0, R.id.action_call, i, number.getNumber());
+                subMenu2.add(0, R.id.action_message, i, number.getNumber());
+                subMenu3.add(0, R.id.action_share, i, number.getNumber());
+                subMenu4.add(0, R.id.action_edit, i, number.getNumber());
+                subMenu5.add(0, R.id.action_remove_call_number, i, number.getNumber());
                 i++;
             }
         } else {
@@ -380,14 +379,11 @@ public class DialerListAdapter extends XListAdapter implements Filterable{
 
             ContactMenuInfo contactMenuInfo = new ContactMenuInfo();
             contactMenuInfo.phoneNumber = phoneNumber;
-            MenuItemImpl item = (MenuItemImpl) menu.add(0, R.id.action_call, 0, R.string.action_call).setIcon(getDrawable(R.drawable.ic_action_call));
-            item.setMenuInfo(contactMenuInfo);
-            item = (MenuItemImpl) menu.add(0, R.id.action_message, 1, R.string.action_message).setIcon(getDrawable(R.drawable.ic_action_message));
-            item.setMenuInfo(contactMenuInfo);
-            item = (MenuItemImpl) menu.add(0, R.id.action_share, 4, R.string.action_share).setIcon(getDrawable(R.drawable.ic_action_share));
-            item.setMenuInfo(contactMenuInfo);
-            item = (MenuItemImpl) menu.add(0, R.id.action_edit, 5, R.string.action_edit).setIcon(getDrawable(R.drawable.ic_action_edit));
-            item.setMenuInfo(contactMenuInfo);
+            ((MenuBuilder) menu).setCurrentMenuInfo(contactMenuInfo);
+            menu.add(0, R.id.action_call, 0, R.string.action_call).setIcon(getDrawable(R.drawable.ic_action_call));
+            menu.add(0, R.id.action_message, 1, R.string.action_message).setIcon(getDrawable(R.drawable.ic_action_message));
+            menu.add(0, R.id.action_share, 4, R.string.action_share).setIcon(getDrawable(R.drawable.ic_action_share));
+            menu.add(0, R.id.action_edit, 5, R.string.action_edit).setIcon(getDrawable(R.drawable.ic_action_edit));
         }
         return true;
     }

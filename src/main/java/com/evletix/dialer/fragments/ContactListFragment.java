@@ -517,7 +517,7 @@ public class ContactListFragment extends XListFragmentSupport implements
     }
 
     @Override
-    public boolean onQuickActionSelected(pl.garbetor.XListView.menu.MenuItem item, int position) {
+    public boolean onQuickActionSelected(com.actionbarsherlock.view.MenuItem item, int position) {
         DialerListAdapter.ContactMenuInfo menuInfo = null;
         boolean handled = false;
         if (item.getMenuInfo() instanceof DialerListAdapter.ContactMenuInfo) {
@@ -600,7 +600,7 @@ public class ContactListFragment extends XListFragmentSupport implements
     }
 
     @Override
-    public boolean onSwipeActionSelected(pl.garbetor.XListView.menu.MenuItem item, int position, int swipeDirection) {
+    public boolean onSwipeActionSelected(com.actionbarsherlock.view.MenuItem item, int position, int swipeDirection) {
         Contact contact = (Contact) mAdapter.getItem(position);
         // For swipes, an unknown contact allows only call history. The swipe is always reported as
         // handled.
@@ -1067,7 +1067,7 @@ public class ContactListFragment extends XListFragmentSupport implements
                 if ((SettingsManager.getBoolean(getActivity(), "callFound") || TextUtils.isEmpty(mNumberEdit.getText()))
                         && mAdapter.getFirstContact() != null) {
                     if (mAdapter.getFirstContact().getMatchedNumber() != null) {
-                        IntentUtils.callNumber(getActivity(), mAdapter.getFirstContact().getMatchedNumber());
+                        IntentUtils.callNumber(getActivity(), mAdapter.getFirstContact().getMatchedNumber().getNumber());
                     } else {
                         IntentUtils.callContact(getActivity(), mAdapter.getFirstContact());
                     }
