@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store's in-app billing library, which is not part of this source. There is no
  * store here: billing is reported unsupported, a purchase request is answered that billing is
- * unavailable, and no transaction exists unless a test records one with recordTransaction.
+ * unavailable, and there is no transaction.
  */
 package com.evletix.billing;
 
@@ -15,7 +15,6 @@ import java.util.List;
 
 public class BillingController {
     private static final List<AbstractBillingObserver> sObservers = new ArrayList<AbstractBillingObserver>();
-    private static final List<Transaction> sTransactions = new ArrayList<Transaction>();
     private static final List<String> sRequests = new ArrayList<String>();
 
     public static void registerObserver(AbstractBillingObserver observer) {
@@ -41,7 +40,7 @@ public class BillingController {
     }
 
     public static List<Transaction> getTransactions(Context context) {
-        return new ArrayList<Transaction>(sTransactions);
+        return new ArrayList<Transaction>();
     }
 
     public static void restoreTransactions(Context context) {
@@ -50,10 +49,5 @@ public class BillingController {
     /** The product ids asked for so far. */
     public static List<String> getRequests() {
         return sRequests;
-    }
-
-    /** For tests only: records a transaction as the store would after a purchase. */
-    public static void recordTransaction(Transaction transaction) {
-        sTransactions.add(transaction);
     }
 }

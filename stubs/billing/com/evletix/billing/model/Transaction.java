@@ -10,9 +10,4 @@ public class Transaction {
     public enum PurchaseState {
         PURCHASED, CANCELLED, REFUNDED
     }
-
-    public Transaction(String productId, PurchaseState purchaseState) {
-        this.productId = productId;
-        this.purchaseState = purchaseState;
-    }
 }
