@@ -61,14 +61,15 @@ public class SettingsManager {
     public static int getInt(Context context, String key) {
         Object def = DEFAULTS.get(key);
         int defValue = def instanceof Integer ? (Integer) def : 0;
-        Object value = prefs(context).getAll().get(key);
-        if (value instanceof Integer) {
-            return (Integer) value;
-        }
+        SharedPreferences prefs = prefs(context);
         try {
-            return value != null ? Integer.parseInt(value.toString()) : defValue;
-        } catch (NumberFormatException e) {
-            return defValue;
+            return prefs.getInt(key, defValue);
+        } catch (ClassCastException stringValue) {
+            try {
+                return Integer.parseInt(prefs.getString(key, null));
+            } catch (NumberFormatException e) {
+                return defValue;
+            }
         }
     }
 
