@@ -511,6 +511,7 @@ public class ContactsService extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean lastUsedNumber = prefs.getBoolean("showLastUsedNumber", false);
         // Each contact's account; contacts in no account belong to the phone.
+        String phone = getString(R.string.account_phone);
         HashMap<Long, String> accounts = new HashMap<Long, String>();
         Cursor raw = getContentResolver().query(RawContacts.CONTENT_URI,
                 new String[]{RawContacts.CONTACT_ID, RawContacts.ACCOUNT_NAME}, RawContacts.ACCOUNT_NAME + " IS NOT NULL", null, null);
@@ -528,7 +529,7 @@ public class ContactsService extends Service {
             contact.nameAsNumber = ConvertStringToNumber.nameToNumber(contact.name);
             contact.favorite = c.isFavorite() ? 1 : 0;
             String account = accounts.get(c.getId());
-            contact.enabled = Accounts.isEnabled(this, account != null ? account : getString(R.string.account_phone));
+            contact.enabled = Accounts.isEnabled(this, account != null ? account : phone);
             for (PhoneNumber number : c.getAllPhoneNumbers()) {
                 com.evletix.dialer.classes.PhoneNumber old = toOldNumber(number.getNumber(), number.getType());
                 old.isPrimary = number.isPrimary() ? 1 : 0;
