@@ -2,6 +2,7 @@ package com.evletix.dialer;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -15,6 +16,7 @@ import com.evletix.dialer.views.CallHistoryView;
 import com.evletix.dialer.views.MyToggleButton;
 import com.evletix.dialer.views.SwipeListView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -95,17 +97,29 @@ public class FullCallHistory extends SherlockActivity {
 	private class FullCallHistoryAdapter extends BaseAdapter {
 		private Context mContext;
 		private List<Call> mCallsList;
-		public boolean showOutgoing;
-		public boolean showOutgoingMissed;
-		public boolean showIncoming;
-		public boolean showMissed;
+		private List<Call> mAllCalls;
+		public boolean showOutgoing = true;
+		public boolean showOutgoingMissed = true;
+		public boolean showIncoming = true;
+		public boolean showMissed = true;
 
 		public FullCallHistoryAdapter(Context context) {
 			mContext = context;
 		}
 
+		// Keeps the calls of each shown type; an outgoing call of 0 s counts as outgoing missed.
 		public void filter() {
-			// TODO
+			mCallsList = new ArrayList<Call>();
+			for (Call call : mAllCalls) {
+				if (showOutgoing && call.type == CallLog.Calls.OUTGOING_TYPE && call.duration > 0)
+					mCallsList.add(call);
+				if (showOutgoingMissed && call.type == CallLog.Calls.OUTGOING_TYPE && call.duration == 0)
+					mCallsList.add(call);
+				if (showIncoming && call.type == CallLog.Calls.INCOMING_TYPE)
+					mCallsList.add(call);
+				if (showMissed && call.type == CallLog.Calls.MISSED_TYPE)
+					mCallsList.add(call);
+			}
 		}
 
 		public int getCount() {
@@ -145,10 +159,11 @@ public class FullCallHistory extends SherlockActivity {
 		}
 
 		public void setList(List<Call> fullCallLog) {
-			mCallsList = fullCallLog;
+			mAllCalls = fullCallLog;
 			// Sorts the passed-in list itself by Call's natural order, so the caller's list is
 			// reordered too.
-			Collections.sort(mCallsList);
+			Collections.sort(mAllCalls);
+			filter();
 			notifyDataSetChanged();
 		}
 	}

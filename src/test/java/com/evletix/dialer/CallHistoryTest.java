@@ -1,12 +1,18 @@
 package com.evletix.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CallLog.Calls;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,12 +50,16 @@ public class CallHistoryTest {
         return count;
     }
 
-    @Test
-    public void contactHistoryGroupsByDayFiltersByTypeAndDeletes() {
+    private static CallHistory bobsHistory() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallHistory.class)
                 .putExtra("contactName", "Bob Jones")
                 .putExtra("numberList", new String[]{"5552000"});
-        CallHistory activity = Robolectric.buildActivity(CallHistory.class, intent).setup().get();
+        return Robolectric.buildActivity(CallHistory.class, intent).setup().get();
+    }
+
+    @Test
+    public void contactHistoryGroupsByDayFiltersByTypeAndDeletes() {
+        CallHistory activity = bobsHistory();
         TextView title = activity.findViewById(R.id.NameTextLog);
         assertEquals("Bob Jones (3)", title.getText().toString());
         // Two day headers above the three calls.
@@ -74,5 +84,39 @@ public class CallHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.callLogList);
         assertEquals(4, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.toggleMissed).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        activity.findViewById(R.id.toggleOutgoing).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        activity.findViewById(R.id.toggleMissed).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    private static void swipe(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() - 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, list.getWidth() - 5, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, list.getWidth() - 5, y, 0));
+    }
+
+    @Test
+    public void swipeRemovesACallButNotADayHeader() {
+        CallHistory activity = bobsHistory();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.callLogList);
+
+        swipe(list, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        swipe(list, 1);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, callCount());
+        assertEquals(4, activity.callAdapter.getCount());
     }
 }

@@ -139,12 +139,14 @@ public class SwipeListView extends ListView {
 					return true;
 				} else {
 					mSwipingView = null;
+					mSwipingPosition = -1;
 					mHorizontalSwipe = false;
 					if (mOnItemLongClickListener != null)
 						super.setOnItemLongClickListener(mOnItemLongClickListener);
 				}
 			} else {
 				mSwipingView = null;
+				mSwipingPosition = -1;
 				mHorizontalSwipe = false;
 				if (mOnItemLongClickListener != null)
 					super.setOnItemLongClickListener(mOnItemLongClickListener);
