@@ -391,26 +391,26 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 				// Only ACTION_DOWN changes the number, so one press does not act twice on the
 				// matching ACTION_UP. A selection of -1 falls back to the first group.
 				if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-					int selectedPosition = mDialerListView.getSelectedItemPosition();
+					int selectedPosition = ExpandableListView.getPackedPositionGroup(mDialerListView.getSelectedPosition());
 					if (selectedPosition == -1)
 						selectedPosition = 0;
 					efAd.addCurrentNumber(selectedPosition);
 					efAd.notifyDataSetChanged();
+					selectionListener.onItemSelected(mDialerListView, null, mDialerListView.getSelectedItemPosition(), 0);
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
-					int selectedPosition = mDialerListView.getSelectedItemPosition();
+					int selectedPosition = ExpandableListView.getPackedPositionGroup(mDialerListView.getSelectedPosition());
 					if (selectedPosition == -1)
 						selectedPosition = 0;
 					efAd.removeCurrentNumber(selectedPosition);
 					efAd.notifyDataSetChanged();
+					selectionListener.onItemSelected(mDialerListView, null, mDialerListView.getSelectedItemPosition(), 0);
 				} else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getAction() == KeyEvent.ACTION_DOWN) {		
 					// hideKeyboard() toggles in portrait, so keyboardHidden is cleared first to
 					// make the toggle always hide the keyboard. The same pair is used for D-pad
 					// and volume keys.
 					keyboardHidden = false;
 					hideKeyboard();
-					// selectedItem holds a group index from the selection and click handlers, and
-					// is -1 after onResume.
-					long packed = mDialerListView.getExpandableListPosition(selectedItem);
+					long packed = mDialerListView.getSelectedPosition();
 					int type = ExpandableListView.getPackedPositionType(packed);
 					int group = ExpandableListView.getPackedPositionGroup(packed);
 					int child = ExpandableListView.getPackedPositionChild(packed);

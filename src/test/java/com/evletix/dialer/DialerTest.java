@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ public class DialerTest {
         long now = System.currentTimeMillis();
         Device.addContact("Alice Smith", true, "555-1000");
         Device.addContact("Bob Jones", false, "555-2000");
+        Device.addContact("Bea Ng", false, "700-4000", "700-4001");
         Device.addContact("Carl Young", false, "600-3000");
         Device.addCall("5552000", now - 60000, 65, Calls.INCOMING_TYPE, false);
         Device.addCall("5552000", now - 120000, 30, Calls.OUTGOING_TYPE, false);
@@ -87,7 +89,7 @@ public class DialerTest {
 
         mDialer.findViewById(R.id.backButton).performLongClick();
         assertEquals(mDialer.getString(R.string.call_button), number());
-        assertEquals(3, shown());
+        assertEquals(4, shown());
 
         tap(R.id.key2);
         tap(R.id.key6);
@@ -155,5 +157,32 @@ public class DialerTest {
         mDialer.showDialogContactContacted(bob);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
         assertEquals(0, calls());
+    }
+
+    private void key(ExpandableListView list, int flatPosition, int keyCode) {
+        list.setSelection(flatPosition);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requestFocus();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dpadCallsTheSelectedRowWithTheNumberItShows() {
+        start(new Intent(Intent.ACTION_DIAL));
+        ExpandableListView list = mDialer.findViewById(R.id.dialerList);
+        int bob = 0;
+        while (!((com.evletix.dialer.classes.Contact) list.getExpandableListAdapter().getGroup(bob)).name.equals("Bea Ng")) {
+            bob++;
+        }
+        list.expandGroup(bob);
+        // The row below Bea's two numbers.
+        key(list, bob + 3, KeyEvent.KEYCODE_DPAD_CENTER);
+        String below = ((com.evletix.dialer.classes.Contact) list.getExpandableListAdapter().getGroup(bob + 1)).phoneNumbers.get(0).number;
+        assertEquals("tel:" + below, shadowOf(mApp).getNextStartedActivity().getData().toString());
+
+        key(list, bob, KeyEvent.KEYCODE_DPAD_RIGHT);
+        tap(R.id.number);
+        assertEquals("tel:700-4001", shadowOf(mApp).getNextStartedActivity().getData().toString());
     }
 }
