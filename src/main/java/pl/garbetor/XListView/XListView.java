@@ -11,6 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
  * A list of XLayout rows. A horizontal drag swipes a row to its left or right menu in the
@@ -100,11 +102,21 @@ public class XListView extends ListView {
         XLayout row = rowAt(position);
         if (row != null) {
             if (row.getAboveView().getTranslationX() != 0) {
-                row.swipeView(0, true, false, true, null);
+                row.swipeView(0, true, false, true, dropMenusOf(row));
             } else {
                 row.showAboveView(false);
             }
         }
+    }
+
+    /** Has the row drop its menus once it has slid back, so that they no longer catch its touches. */
+    private static AnimatorListenerAdapter dropMenusOf(final XLayout row) {
+        return new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                row.removeHiddenViews();
+            }
+        };
     }
 
     @Override
@@ -146,7 +158,7 @@ public class XListView extends ListView {
                 mDownY = event.getY();
                 mSwiping = false;
                 if (mSwipedRow != null) {
-                    mSwipedRow.swipeView(0, true, false, null);
+                    mSwipedRow.swipeView(0, true, false, dropMenusOf(mSwipedRow));
                 }
                 int position = pointToPosition((int) mDownX, (int) mDownY);
                 mSwipedRow = position == INVALID_POSITION ? null : rowAt(position);
@@ -175,7 +187,7 @@ public class XListView extends ListView {
                     // Past a third of the width the row stays open on its menu, else it slides back.
                     float swipe = event.getX() - mDownX;
                     boolean open = Math.abs(swipe) > getWidth() / 3f && event.getActionMasked() == MotionEvent.ACTION_UP;
-                    mSwipedRow.swipeView(open ? Math.signum(swipe) * getWidth() : 0, true, true, null);
+                    mSwipedRow.swipeView(open ? Math.signum(swipe) * getWidth() : 0, true, true, open ? null : dropMenusOf(mSwipedRow));
                     if (!open) {
                         mSwipedRow = null;
                     }

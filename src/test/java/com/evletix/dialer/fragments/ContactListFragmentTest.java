@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,6 +30,8 @@ import com.evletix.dialer.adapters.DialerListAdapter;
 import com.evletix.dialer.data.Contact;
 import com.evletix.dialer.services.ContactsService;
 import com.evletix.dialer.view.NumberEdit;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,5 +224,37 @@ public class ContactListFragmentTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(mActivity.isFinishing());
+    }
+
+    /** Touches the row at position, moving by dx before lifting; a long hold presses long. */
+    private void touchRow(int position, float dx, boolean hold) throws Exception {
+        View row = mList.getChildAt(position - mList.getFirstVisiblePosition());
+        float x = mList.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        mList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? 250 : 16));
+            mList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 4, y, 0));
+        }
+        mList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aRowThatSlidBackTakesItsOwnTapAndLongPress() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        int alice = rowOf("Alice Smith");
+        touchRow(alice, -mList.getWidth() / 5f, false);
+        touchRow(alice, 0, false);
+        assertEquals(Intent.ACTION_CALL, nextStarted().getAction());
+
+        // A full swipe still opens the menu, whose button sends a message.
+        touchRow(alice, -mList.getWidth() * 0.45f, false);
+        touchRow(alice, 0, false);
+        assertEquals(Intent.ACTION_SENDTO, nextStarted().getAction());
+
+        touchRow(alice, -mList.getWidth() / 5f, false);
+        touchRow(alice, 0, true);
+        assertEquals("Alice Smith", mAdapter.getSelectedContact().toString());
     }
 }
