@@ -304,6 +304,7 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 	 * 5 and defaultThemes 2, that means two removals at index 3.
 	 */
 	public void refresh(){
+		appTheme = PreferenceManager.getDefaultSharedPreferences(this).getString("appTheme","");
 		int size = themeNameList.size();
 		for(int i = defaultThemes+1; i < size; i++){
 			themeNameList.remove(defaultThemes+1);
@@ -380,7 +381,7 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 			 if(position == currentTheme){
 	        	 labelCurrent.setVisibility(View.VISIBLE);
 	        	 chooseTheme.setEnabled(false);
-			 }else if(position < 5){
+			 }else{
 	        	 labelCurrent.setVisibility(View.GONE);
 	        	 chooseTheme.setEnabled(true);
 			 }
