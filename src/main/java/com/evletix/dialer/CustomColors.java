@@ -244,6 +244,7 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 				listTimeColor = settings.listTimeColor;
 				listMoreColor = settings.listMoreColor;
 				listBackgroundColor = settings.listBackgroundColor;
+				listBackgroundSelectedColor = settings.listBackgroundSelectedColor;
 				listMoreBackColor = settings.listMoreBackColor;
 				listHighlightColor = settings.listHighlightColor;
 				keyNumberTextColor = settings.keyNumberTextColor;
@@ -292,7 +293,7 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 				callBackgroundPressedColor = 0xFF00E3E3;
 				callTextColor = 0xFFFFFFFF;
 				baseAppTheme = "ics";
-				efAdTheme = R.style.contact_view_jp;
+				efAdTheme = R.style.contact_view_ics;
 			}
 		}
 
@@ -1214,10 +1215,11 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 			XMLReader xr = sp.getXMLReader();
 			File file = new File(getFilesDir() + "/" + settingsName + "/"
 					+ "settings.xml");
-			FileInputStream fis = new FileInputStream(file);
 			SettingsXMLHandler settingsXMLHandler = new SettingsXMLHandler();
 			xr.setContentHandler(settingsXMLHandler);
-			xr.parse(new InputSource(fis));
+			try (FileInputStream fis = new FileInputStream(file)) {
+				xr.parse(new InputSource(fis));
+			}
 			settings = settingsXMLHandler.getSettings();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -739,6 +739,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 		// The billing observer is unregistered before the activity is torn down, and the service
 		// is unbound after super.onDestroy.
 		BillingController.unregisterObserver(mBillingObserver);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		doUnbindService();
 	}
@@ -1031,13 +1032,13 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 								}
 
 								protected void onPostExecute(Boolean result) {
-									dismissDialog(DIALOG_PROGRESS);
 									if (result) {
 										mLogCollector2.sendLog("developer@mail.example", getString(R.string.app_name)
 												+ " Logs", "");
 									} else {
 										showDialog(DIALOG_PROGRESS);
 									}
+									dismissDialog(DIALOG_PROGRESS);
 								}
 							};
 							task.execute();
@@ -1078,13 +1079,13 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 								}
 
 								protected void onPostExecute(Boolean result) {
-									dismissDialog(DIALOG_PROGRESS);
 									if (result) {
 										mLogCollector2.sendLog("developer@mail.example", getString(R.string.app_name)
 												+ " Logs", "");
 									} else {
 										showDialog(DIALOG_PROGRESS);
 									}
+									dismissDialog(DIALOG_PROGRESS);
 								}
 							};
 							task.execute();
@@ -1347,7 +1348,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 						numberButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, MAX_TEXTSIZE);
 						addFilter(num);
 						hideShowKeyboard(false);
-						numberButton.setEditEnabled(false);
+						numberButton.setEditEnabled(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1781,6 +1782,8 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 				// volume 0.
 				currentVolume = (currentVolume * 100) / audio.getStreamMaxVolume(AudioManager.STREAM_RING);
 				try {
+					if (tone != null)
+						tone.release();
 					if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
 						tone = new ToneGenerator(AudioManager.STREAM_DTMF, 0);
 					} else {
@@ -2345,12 +2348,13 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 				// parser does not support switching these features
 			}
 			File file = new File(this.getFilesDir() + "/" + settingsName + "/settings.xml");
-			FileInputStream fis = new FileInputStream(file);	
 
 			/** Create handler to handle XML Tags */
 			SettingsXMLHandler settingsXMLHandler = new SettingsXMLHandler();
 			xr.setContentHandler(settingsXMLHandler);
-			xr.parse(new InputSource(fis));
+			try (FileInputStream fis = new FileInputStream(file)) {
+				xr.parse(new InputSource(fis));
+			}
 			settings = settingsXMLHandler.getSettings();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2693,7 +2697,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 		if (cursorPos == 0 && numberText.length() > 1)
 			cursorPos = text.length();
 		else
-			cursorPos++;
+			cursorPos += numberText.length();
 		numberButton.setSelection(cursorPos);
 		// When the typed text is a special sequence that the manager consumes, the entry is reset
 		// to the label instead of being used as a list filter.

@@ -378,11 +378,11 @@ public class DialerSettings extends PreferenceActivity {
 						
 						@Override
 						protected void onPostExecute(Boolean result) {
-							dismissDialog(3);
 							if(result)
 								mLogCollector.sendLog("developer@mail.example","myDialer Logs","");
 							else
 								showDialog(3);
+							dismissDialog(3);
 						};
 					}.execute();
 				}
@@ -426,7 +426,7 @@ public class DialerSettings extends PreferenceActivity {
 			vibDurE.setText(Integer.toString(vibrationDur));
 			vibDurE.setTransformationMethod(new SingleLineTransformationMethod());
 			vibDurE.addTextChangedListener(new TextWatcher() {
-				int lastVal = 10;
+				int lastVal = vibrationDur - 10;
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -554,7 +554,7 @@ public class DialerSettings extends PreferenceActivity {
 			closeDurE.setText(Integer.toString(closeAfterCallDur));
 			closeDurE.setTransformationMethod(new SingleLineTransformationMethod());
 			closeDurE.addTextChangedListener(new TextWatcher() {
-				int lastVal = 1;
+				int lastVal = closeAfterCallDur - 1;
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -74,9 +74,9 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 			currentTheme = 1;
 		else if(appTheme.equals("ics"))
 			currentTheme = 2;
-		else if(appTheme.equals("black"))
-			currentTheme = 3;
 		else if(appTheme.equals("jp"))
+			currentTheme = 3;
+		else if(appTheme.equals("black"))
 			currentTheme = 4;
 		
         AnimatedSizingGallery gallery = (AnimatedSizingGallery) findViewById(R.id.gallery);
@@ -126,7 +126,7 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 	        if (tmp != null && !tmp.isRecycled()) {
 	        	bmpList.add(tmp);
 	        	themeNameList.add("JP");
-	        	themeNamePrefList.add("black");
+	        	themeNamePrefList.add("jp");
 	        	defaultThemes++;
 	        }
 	        
@@ -134,7 +134,7 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
 	        if (tmp != null && !tmp.isRecycled()) {
 	        	bmpList.add(tmp);
 	        	themeNameList.add("Black");
-	        	themeNamePrefList.add("jp");
+	        	themeNamePrefList.add("black");
 	        	defaultThemes++;
 	        }
         }
@@ -150,13 +150,12 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
     		if(dir.exists()){
     			String settingsList[] = dir.list();
 	    		for(String str : settingsList){
-	    			i++;
-	    			if(appTheme.equals(str))
-	    				currentTheme = i;
-	    			
 	    			File setting = new File(getFilesDir()+"/"+str+"/settings.xml");
 	    			File screenshot = new File(getFilesDir()+"/"+str+"/ss.png");
 	    			if(setting.exists() && screenshot.exists()){
+	    				i++;
+	    				if(appTheme.equals(str))
+	    					currentTheme = i;
 	    				themeNameList.add(str);
 	    				themeNamePrefList.add(str);
 	    				bmpList.add(BitmapFactory.decodeFile(getFilesDir()+"/"+str+"/ss.png"));
@@ -318,13 +317,12 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
     		if(dir.exists()){
     			String settingsList[] = dir.list();
 	    		for(String str : settingsList){
-	    			i++;
-	    			if(appTheme.equals(str))
-	    				currentTheme = i;
-	    			
 	    			File setting = new File(getFilesDir()+"/"+str+"/settings.xml");
 	    			File screenshot = new File(getFilesDir()+"/"+str+"/ss.png");
 	    			if(setting.exists() && screenshot.exists()){
+	    				i++;
+	    				if(appTheme.equals(str))
+	    					currentTheme = i;
 	    				themeNameList.add(str);
 	    				themeNamePrefList.add(str);
 	    				galleryAdapter.add(BitmapFactory.decodeFile(getFilesDir()+"/"+str+"/ss.png"));

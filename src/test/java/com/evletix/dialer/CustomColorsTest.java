@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.InputSource;
@@ -25,6 +27,7 @@ import org.xml.sax.XMLReader;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -39,6 +42,14 @@ public class CustomColorsTest {
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static Settings read(File dir) throws Exception {
+        SettingsXMLHandler handler = new SettingsXMLHandler();
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new FileInputStream(new File(dir, "settings.xml"))));
+        return handler.getSettings();
     }
 
     @Test
@@ -56,16 +67,24 @@ public class CustomColorsTest {
         saveAs(activity, "mine");
         File dir = new File(activity.getFilesDir(), "mine");
         assertTrue(new File(dir, "ss.png").exists());
-        SettingsXMLHandler handler = new SettingsXMLHandler();
-        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-        reader.setContentHandler(handler);
-        reader.parse(new InputSource(new FileInputStream(new File(dir, "settings.xml"))));
-        Settings settings = handler.getSettings();
+        Settings settings = read(dir);
         assertEquals(0xff123456, settings.callTextColor);
         assertEquals("ics", settings.baseAppTheme);
 
         CustomColors again = Robolectric.buildActivity(CustomColors.class).setup().get();
         AlertDialog overwrite = saveAs(again, "mine");
         assertEquals(again.getString(R.string.custom_colors_save_overwrite_title), shadowOf(overwrite).getTitle());
+    }
+
+    @Test
+    public void aSavedThemeOpensWithAllItsColours() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mine");
+        dir.mkdirs();
+        Files.write(new File(dir, "settings.xml").toPath(), ("<settings><baseAppTheme value=\"dark\"/>"
+                + "<listBackgroundSelectedColor color=\"ff123456\"/></settings>").getBytes());
+        Intent intent = new Intent().putExtra("customizeTheme", "mine");
+        CustomColors activity = Robolectric.buildActivity(CustomColors.class, intent).setup().get();
+        saveAs(activity, "copy");
+        assertEquals(0xff123456, read(new File(dir.getParentFile(), "copy")).listBackgroundSelectedColor);
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeChooserTest {
@@ -42,9 +43,17 @@ public class ThemeChooserTest {
         saved.mkdirs();
         new File(saved, "settings.xml").createNewFile();
         new File(saved, "ss.png").createNewFile();
+        // Entries that are not themes, listed before the theme, take no gallery place.
+        File files = saved.getParentFile();
+        for (int i = 0; Arrays.asList(files.list()).indexOf("mine") == 0; i++) {
+            new File(files, "other" + i).createNewFile();
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("appTheme", "mine").commit();
         ThemeChooser activity = Robolectric.buildActivity(ThemeChooser.class).setup().get();
         Gallery gallery = activity.findViewById(R.id.gallery);
         assertEquals(4, gallery.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.theme_current).getVisibility());
 
         activity.itemChanged(1);
         press(activity, R.id.theme_choose);
