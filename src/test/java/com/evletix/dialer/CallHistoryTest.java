@@ -1,13 +1,17 @@
 package com.evletix.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -17,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletix.dialer.services.ContactsService;
+import com.evletix.dialer.views.CallHistoryView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.Consumer;
 
 import stubs.Device;
 
@@ -118,5 +127,47 @@ public class CallHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, callCount());
         assertEquals(4, activity.callAdapter.getCount());
+
+        // A vertical drag that drifts sideways afterwards asks nothing.
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        View row = list.getChildAt(1);
+        float y = row.getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y + 40, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, list.getWidth() - 5, y + 45, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, list.getWidth() - 5, y + 45, 0));
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static int pixel(View view, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    /** On a dense screen: the selected colour fills the row, and a left swipe shows its whole icon. */
+    static void assertRowShowsHighlightAndSwipeIcon(View row, Consumer<Float> move) {
+        int w = row.getWidth();
+        assertEquals(0, pixel(row, w / 2, row.getHeight() - 2));
+        row.setSelected(true);
+        assertNotEquals(0, pixel(row, w / 2, row.getHeight() - 2));
+        row.setSelected(false);
+        move.accept(-w / 3f);
+        assertNotEquals(0, pixel(row, w - 80, 20));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsAndHeadersKeepTheirSizesOnADenseScreen() {
+        CallHistory activity = bobsHistory();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.callLogList);
+        // 12sp at density 2.
+        assertEquals(24f, ((TextView) list.getChildAt(0)).getTextSize(), 0.5f);
+
+        CallHistoryView row = (CallHistoryView) list.getChildAt(1);
+        assertRowShowsHighlightAndSwipeIcon(row, row::move);
     }
 }

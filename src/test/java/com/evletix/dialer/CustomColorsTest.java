@@ -1,13 +1,20 @@
 package com.evletix.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.xml.sax.InputSource;
@@ -86,5 +94,31 @@ public class CustomColorsTest {
         CustomColors activity = Robolectric.buildActivity(CustomColors.class, intent).setup().get();
         saveAs(activity, "copy");
         assertEquals(0xff123456, read(new File(dir.getParentFile(), "copy")).listBackgroundSelectedColor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnThePickerPicksAndCancellingPutsTheOldColourBack() {
+        CustomColors activity = Robolectric.buildActivity(CustomColors.class).setup().get();
+        TextView number = activity.findViewById(R.id.number);
+        activity.showDialog(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        activity.colorListener.colorChanged(0xff123456);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.showDialog(2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ColorPickerDialog picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
+        View triangle = ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        triangle = ((ViewGroup) triangle).getChildAt(0);
+        triangle.draw(new Canvas(Bitmap.createBitmap(220, 220, Bitmap.Config.ARGB_8888)));
+
+        long t = SystemClock.uptimeMillis();
+        triangle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, 110, 0));
+        triangle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 110, 110, 0));
+        assertNotEquals(0xff123456, number.getCurrentTextColor());
+
+        picker.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xff123456, number.getCurrentTextColor());
     }
 }

@@ -19,7 +19,9 @@ import android.view.Menu;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.evletix.dialer.adapters.DialerAdapter;
 import com.evletix.dialer.services.ContactsService;
+import com.evletix.dialer.views.ContactView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -184,5 +188,26 @@ public class DialerTest {
         key(list, bob, KeyEvent.KEYCODE_DPAD_RIGHT);
         tap(R.id.number);
         assertEquals("tel:700-4001", shadowOf(mApp).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void sortingWhileFilteredStartsTheNextDigitFromTheWholeList() {
+        start(new Intent(Intent.ACTION_DIAL));
+        DialerAdapter adapter = (DialerAdapter) ((ExpandableListView) mDialer.findViewById(R.id.dialerList)).getExpandableListAdapter();
+        adapter.addFilter("7");
+        assertEquals(2, adapter.getGroupCount());
+        adapter.setSorting(2);
+        adapter.addFilter("5");
+        // Alice and Bob have 555 numbers; only Alice was among the contacts matching 7.
+        assertEquals(2, adapter.getGroupCount());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contactRowsShowTheirHighlightAndSwipeIconOnADenseScreen() {
+        start(new Intent(Intent.ACTION_DIAL));
+        ContactView row = (ContactView) ((ExpandableListView) mDialer.findViewById(R.id.dialerList)).getChildAt(0);
+        CallHistoryTest.assertRowShowsHighlightAndSwipeIcon(row, row::move);
     }
 }

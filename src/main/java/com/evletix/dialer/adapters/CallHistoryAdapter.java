@@ -183,7 +183,7 @@ public class CallHistoryAdapter extends BaseAdapter {
 			if(convertView == null){
 				TextView tv = new TextView(activity);
 				tv.setPadding(getDipInt(8), getDipInt(2), 0, getDipInt(2));
-				tv.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
 		           		activity.getResources().getDisplayMetrics()));
 				float[] hsv = new float[3];
 				Color.colorToHSV(appBackgroundColor, hsv);

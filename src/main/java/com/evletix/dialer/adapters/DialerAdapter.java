@@ -597,13 +597,14 @@ public class DialerAdapter extends BaseExpandableListAdapter {
 	
 	
 	/**
-	 * Sorts orgContactList in place. The shown list follows the new order only while it is that
-	 * same object. The filter text is reset, but the shown list is not filtered again here.
+	 * Sorts orgContactList in place. The filter text is reset, and the shown list is the full list
+	 * again, in the new order.
 	 */
 	public void setSorting(int sortMeth) {
 		filter = "";
 		contactComparator.sortingMethod = sortMeth;
 		Collections.sort(orgContactList, contactComparator);
+		contactListFJ = orgContactList;
 		notifyDataSetChanged();
 	}
 

@@ -227,7 +227,7 @@ public class ConvertStringToNumber {
             case '\u0410': case '\u0411': case '\u0412': case '\u0413': case '\u0430': case '\u0431': case '\u0432': case '\u0433':
                 c = '2';
                 break; // 2
-            case '\u0414': case '\u0415': case '\u0416': case '\u0417': case '\u0400': case '\u0434': case '\u0435': case '\u0436':
+            case '\u0414': case '\u0415': case '\u0416': case '\u0417': case '\u0401': case '\u0434': case '\u0435': case '\u0436':
             case '\u0437':
             case '\u0451':
                 c = '3';

@@ -160,6 +160,7 @@ public class CallHistoryView extends View {
 	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	    width=MeasureSpec.getSize(widthMeasureSpec);
 	    height=requiredHeight;
+	    backgroundDrawable.setBounds(0, 0, width, height);
 	    setMeasuredDimension(width, height);
 	    
 	    
@@ -201,7 +202,7 @@ public class CallHistoryView extends View {
 		}
 		else if(mOffset<0){
 			cnv.clipRect(width+offsetAnim, 0, width, height);
-			cnv.drawBitmap(mRemoveIcon, width-45, 5, paintPhoto);
+			cnv.drawBitmap(mRemoveIcon, width-getDip(45), 5, paintPhoto);
 		}
 		cnv.restore();
 		// Translating after restore moves the text, bar and icon with the swipe, and the clip does
@@ -250,6 +251,7 @@ public class CallHistoryView extends View {
 	}
 	public void setCallLog(CallHistory.CallLogItem tmp){
 		this.callLog = tmp;
+		this.callIcon = null;
 		if(callLog.type == CallLog.Calls.INCOMING_TYPE)this.callIcon = new IncomingDrawable(getDipInt(2));
 		else if(callLog.type == CallLog.Calls.OUTGOING_TYPE){
 			if(callLog.duration == 0)this.callIcon = new OutgoingMissedDrawable(getDipInt(2));
@@ -290,7 +292,7 @@ public class CallHistoryView extends View {
 		StateListDrawable sld=new StateListDrawable();
 	    // StateListDrawable uses the first matching entry, so the selected and pressed entries
 	    // must come before the not-selected entry. Bounds take width and height as they are at the
-	    // time of the call, and both are 0 before the first measure.
+	    // time of the call, and onMeasure sets them again.
 	    sld.addState(new int[] { android.R.attr.state_selected },new ColorDrawable(selectedColor));
 	    sld.addState(new int[] { android.R.attr.state_pressed },new ColorDrawable(selectedColor));
 	    sld.addState(new int[] { -android.R.attr.state_selected },new ColorDrawable(color));

@@ -2,6 +2,7 @@ package com.evletix.dialer.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -308,6 +309,10 @@ public class ColorPickerDialog extends Dialog {
                             x = bX;
                             y = bY;
                             invalidate();
+                        } else {
+                            mPaintRect.setColor(c);
+                            mListener.colorChanged(c);
+                            invalidate();
                         }
                     }
                     break;
@@ -322,6 +327,13 @@ public class ColorPickerDialog extends Dialog {
         super(context);
         mListener = listener;
         mInitialColor = initialColor;
+        // Back or a touch outside cancels like the Cancel button.
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mListener.colorChanged(mInitialColor);
+            }
+        });
     }
 
     @Override

@@ -267,6 +267,8 @@ public class ContactView extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		width = MeasureSpec.getSize(widthMeasureSpec);
 		height = requiredHeight;
+		if (backgroundDrawable != null)
+			backgroundDrawable.setBounds(0, 0, width, height);
 
 		// Text widths leave 50 dp (name) and 40 dp (number) at the right for the date, time and
 		// call icon.
@@ -305,7 +307,7 @@ public class ContactView extends View {
 			cnv.drawBitmap(mLeftIcon, 5, 5, paintSwipeIcon);
 		} else if (mOffset < 0) {
 			cnv.clipRect(width + offsetAnim, 0, width, height);
-			cnv.drawBitmap(mRightIcon, width - 45, 5, paintSwipeIcon);
+			cnv.drawBitmap(mRightIcon, width - getDip(45), 5, paintSwipeIcon);
 		}
 		cnv.restore();
 
@@ -325,7 +327,7 @@ public class ContactView extends View {
 					contact.matchStart < 20 ? TextUtils.TruncateAt.END : TextUtils.TruncateAt.START));
 
 			int offsetMatch = 0;
-			if (contact.matchStart > 20) {
+			if (contact.matchStart >= 20) {
 				// When the start was cut, match indices must shift left by the number of
 				// characters removed; for example, a 30-character name shown as 22 characters
 				// shifts them by 8.

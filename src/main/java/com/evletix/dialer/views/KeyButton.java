@@ -67,11 +67,9 @@ public class KeyButton extends Button {
 	private int width;
 	private int height;
 
-	/**
-	 * This constructor skips init, so the paints and rects stay null.
-	 */
 	public KeyButton(Context context) {
 		super(context);
+		init(null);
 	}
 
 	public KeyButton(Context context, AttributeSet attrs) {
@@ -97,6 +95,8 @@ public class KeyButton extends Button {
 		numberText = styles.getString(0);
 		lettersText = styles.getString(1);
 		lettersAltText = styles.getString(2);
+		if (lettersAltText == null)
+			lettersAltText = "";
 		numberTextColor = styles.getColor(3, 0);
 		lettersTextColor = styles.getColor(4, 0);
 		lettersAltTextColor = styles.getColor(5, 0);
@@ -191,6 +191,8 @@ public class KeyButton extends Button {
 		// Uses the spec sizes whatever the mode, so an UNSPECIFIED spec can yield 0.
 		width = MeasureSpec.getSize(widthMeasureSpec);
 		height = MeasureSpec.getSize(heightMeasureSpec);
+		if (background != null)
+			background.setBounds(0, 0, width, height);
 		setMeasuredDimension(width, height);
 	}
 

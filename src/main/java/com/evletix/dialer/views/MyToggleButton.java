@@ -38,6 +38,7 @@ public class MyToggleButton extends ToggleButton {
 
 	public MyToggleButton(Context context) {
 		super(context);
+		init(null);
 	}
 
 	public MyToggleButton(Context context, AttributeSet attrs) {
@@ -71,8 +72,8 @@ public class MyToggleButton extends ToggleButton {
 	}
 
 	/**
-	 * The background colors are used only here, and this runs only while background is null, i.e.
-	 * on the first draw.
+	 * The background colors are used only here, and this runs while background is null: on the
+	 * first draw and after setColors.
 	 */
 	private void drawBackground() {
 		if (background != null)
@@ -97,6 +98,8 @@ public class MyToggleButton extends ToggleButton {
 		iconLeft = (width - this.getDipInt(ICON_SIZE)) / 2;
 		iconTop = (height - this.getDipInt(ICON_SIZE) - this.getDipInt(5)) / 2
 				+ this.getDipInt(5);
+		if (background != null)
+			background.setBounds(0, 0, width, height);
 		setMeasuredDimension(width, height);
 	}
 
@@ -172,5 +175,7 @@ public class MyToggleButton extends ToggleButton {
 		this.backgroundPressedColor = 0xFF000000 | backgroundPressedColor;
 		this.selectedColor = selectedColor;
 		selectedPaint.setColor(this.selectedColor);
+		// onDraw builds the background again with these colors.
+		background = null;
 	}
 }

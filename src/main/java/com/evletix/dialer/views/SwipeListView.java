@@ -57,6 +57,7 @@ public class SwipeListView extends ListView {
 		case MotionEvent.ACTION_DOWN:
 			mStartX = event.getX();
 			mStartY = event.getY();
+			mSwipingPosition = -1;
 			mHorizontalSwipe = false;
 			mVerticalSwipe = false;
 			break;
