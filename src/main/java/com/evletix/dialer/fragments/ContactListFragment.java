@@ -212,6 +212,11 @@ public class ContactListFragment extends XListFragmentSupport implements
 
     @Override
     public void onDestroy() {
+        if (mListeningPhoneState) {
+            TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Activity.TELEPHONY_SERVICE);
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            mListeningPhoneState = false;
+        }
         super.onDestroy();
     }
 
@@ -967,7 +972,7 @@ public class ContactListFragment extends XListFragmentSupport implements
 
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-            mPreviousText = charSequence;
+            mPreviousText = charSequence.toString();
         }
 
         @Override
@@ -1201,6 +1206,8 @@ public class ContactListFragment extends XListFragmentSupport implements
             if (mActionMode == null) {
                 if (SettingsManager.getInt(getActivity(), "contactDoubleClickAction") == 1) {
                     getListView().setOnDoubleClickListener(null);
+                } else {
+                    getListView().setOnDoubleClickListener(ContactListFragment.this);
                 }
                 int contactClickAction = SettingsManager.getInt(getActivity(), "contactClickAction");
                 // Quick actions on tap are allowed only when the click action setting is 1. Values

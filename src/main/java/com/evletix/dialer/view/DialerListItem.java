@@ -99,6 +99,10 @@ public class DialerListItem extends android.widget.TextView {
                 getResources().getDrawable(R.drawable.starred_contact_indicator));
             
             sInit = true;
+            // Rows already laid out keep their sizes on the new paints.
+            if (mCoordinates != null) {
+                calculateDrawingData();
+            }
         }
     }
     

@@ -342,6 +342,9 @@ public class KeypadContainerLayout extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 mDownX = ev.getRawX();
                 mDownY = ev.getRawY();
+                if(mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(ev);
                 break;
@@ -376,6 +379,9 @@ public class KeypadContainerLayout extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 mDownX = ev.getRawX();
                 mDownY = ev.getRawY();
+                if(mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(ev);
                 break;
@@ -431,9 +437,9 @@ public class KeypadContainerLayout extends LinearLayout {
                     anim.start();
                 } else { //Do not dismiss
                     if(mSwipeDirection == SWIPE_VERTICAL) {
-                        animate().translationY(0f).setDuration(mAnimDuration).start();
+                        animate().translationY(0f).setDuration(mAnimDuration).setListener(null).start();
                     } else {
-                        animate().translationX(0f).setDuration(mAnimDuration).start();
+                        animate().translationX(0f).setDuration(mAnimDuration).setListener(null).start();
                     }
                 }
                 break;
@@ -455,6 +461,7 @@ public class KeypadContainerLayout extends LinearLayout {
                             (ev.getActionIndex()
                                     << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                     onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                     // Follows the finger; moves the other way clamp to 0 so the panel never goes
                     // past its shown position.
                     setTranslation(delta2 > 0 ? delta2 : 0f);

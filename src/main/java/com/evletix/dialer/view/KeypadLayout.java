@@ -167,6 +167,9 @@ public class KeypadLayout extends GridFillLayout implements View.OnClickListener
 	 */
 	private ToneGenerator getToneGenerator() {
 		boolean playDTMF = SettingsManager.getBoolean(getContext(), "playDTMF");
+		if (mToneGenerator != null) {
+			mToneGenerator.release();
+		}
 		//if don't play DTMF don't create tone generator
 		if (!playDTMF) {
 			mToneGenerator = null;

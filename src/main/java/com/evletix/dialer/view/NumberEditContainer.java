@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import com.evletix.dialer.R;
 
 /**
- * Shows and hides by animating scaleY around a bottom pivot. A completed hide sets the view to
- * GONE.
+ * Shows and hides by animating scaleY around a bottom pivot. A hide that completes at scale 0
+ * sets the view to GONE.
  */
 public class NumberEditContainer extends RelativeLayout {
 	private ObjectAnimator mShowAnimator;
@@ -43,7 +43,10 @@ public class NumberEditContainer extends RelativeLayout {
 			}
 
 			@Override public void onAnimationEnd(Animator animator) {
-				setVisibility(View.GONE);
+				// A reversed hide ends at full scale and stays visible.
+				if (getScaleY() == .0f) {
+					setVisibility(View.GONE);
+				}
 			}
 
 			@Override public void onAnimationCancel(Animator animator) {
@@ -175,6 +178,6 @@ public class NumberEditContainer extends RelativeLayout {
 			mShadow = findViewById(R.id.keypad_shadow);
 		}
 
-		return getScaleY() != 0;
+		return getScaleY() == 0;
 	}
 }

@@ -169,7 +169,7 @@ public class OldDialerItem extends TextView {
 						mCall.getDisplayDate(), mCall.getDisplayTime(),
 						mCall.getDate(), System.currentTimeMillis()));
 			}
-			mDateWidth = sCallTimePaint.measureText(mCall.getDisplayDate());
+			mDateWidth = sCallDatePaint.measureText(mCall.getDisplayDate());
 		}
 	}
 
@@ -243,7 +243,7 @@ public class OldDialerItem extends TextView {
 
 		if (mCall != null) {
 			mTimeWidth = sCallTimePaint.measureText(mCall.getDisplayTime());
-			mDateWidth = sCallTimePaint.measureText(mCall.getDisplayDate());
+			mDateWidth = sCallDatePaint.measureText(mCall.getDisplayDate());
 		}
 
 		TextView tv = new TextView(getContext());

@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,9 +31,11 @@ import com.evletix.dialer.activities.DialerActivity;
 import com.evletix.dialer.adapters.DialerListAdapter;
 import com.evletix.dialer.data.Contact;
 import com.evletix.dialer.services.ContactsService;
+import com.evletix.dialer.view.DialerListItem;
 import com.evletix.dialer.view.NumberEdit;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.garbetor.XListView.XListView;
 import stubs.Device;
@@ -49,6 +56,7 @@ import stubs.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListFragmentTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<DialerActivity> mController;
     private DialerActivity mActivity;
     private ContactListFragment mFragment;
     private XListView mList;
@@ -69,7 +77,8 @@ public class ContactListFragmentTest {
     }
 
     private void start(Intent intent) throws Exception {
-        mActivity = Robolectric.buildActivity(DialerActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(DialerActivity.class, intent).setup();
+        mActivity = mController.get();
         mFragment = (ContactListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         mList = mFragment.getListView();
         mAdapter = (DialerListAdapter) mList.getAdapter();
@@ -224,6 +233,25 @@ public class ContactListFragmentTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(mActivity.isFinishing());
+        mController.pause().stop().destroy();
+        Map<?, ?> listening = ReflectionHelpers.getField(shadowOf(tm), "phoneStateRegistrations");
+        assertTrue(listening.isEmpty());
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsDrawTheSameAfterTheSharedPaintsAreRebuilt() throws Exception {
+        start(new Intent(Intent.ACTION_MAIN));
+        View row = mList.getChildAt(rowOf("Bob Jones") - mList.getFirstVisiblePosition());
+        Bitmap before = draw(row);
+        DialerListItem.clearCache();
+        assertTrue(before.sameAs(draw(row)));
     }
 
     /** Touches the row at position, moving by dx before lifting; a long hold presses long. */
