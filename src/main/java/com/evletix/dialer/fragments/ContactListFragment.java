@@ -1240,13 +1240,21 @@ public class ContactListFragment extends XListFragmentSupport implements
     private class MyOnShowHideListener implements KeypadContainerLayout.OnShowHideListener {
         @Override
         public void onHide() {
-            mShowKeypad.setRotationX(180);
+            if (getShowKeypadRotationAxis().equals("rotationY")) {
+                mShowKeypad.setRotationY(180);
+            } else {
+                mShowKeypad.setRotationX(180);
+            }
             switchBottomBar(true);
         }
 
         @Override
         public void onShow() {
-            mShowKeypad.setRotationX(0);
+            if (getShowKeypadRotationAxis().equals("rotationY")) {
+                mShowKeypad.setRotationY(0);
+            } else {
+                mShowKeypad.setRotationX(0);
+            }
             switchBottomBar(false);
         }
     }
