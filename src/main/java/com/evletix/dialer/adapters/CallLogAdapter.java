@@ -18,6 +18,7 @@ import com.evletix.dialer.utilities.ThemeHelper;
 import com.evletix.dialer.view.CallLogListItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -74,8 +75,11 @@ public class CallLogAdapter extends XListAdapter {
 	}
 
 	public void removeItems(int[] positions) {
-		for (int position : positions)
-			mItems.remove(position);
+		// From the highest position down, so each removal leaves the lower ones in place.
+		int[] sorted = positions.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; --i)
+			mItems.remove(sorted[i]);
 
 		notifyDataSetChanged();
 	}

@@ -48,6 +48,7 @@ public class PhoneNumber implements Comparable<PhoneNumber>, Serializable {
     public PhoneNumber(final PhoneNumber phoneNumber) {
         mNumber = phoneNumber.getNumber();
         mType = phoneNumber.getType();
+        mLabel = phoneNumber.mLabel;
         mIsPrimary = phoneNumber.isPrimary();
         mSpannableString = null;
         mLastCall = phoneNumber.getLastCall() != null ? new CallLogItem(phoneNumber.getLastCall()) : null;

@@ -39,7 +39,7 @@ public class StructuredPostal {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Coordinates 0,0 with a q parameter ask the map app to search for the address text rather
         // than open a fixed point.
-        intent.setData(Uri.parse("geo:0,0?q=" + formattedAddress));
+        intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(formattedAddress)));
         return intent;
     }
 

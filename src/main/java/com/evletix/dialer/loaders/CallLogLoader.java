@@ -168,10 +168,10 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogItem>> {
 			deliverResult(mCallLogList);
 		} 
 
-		// Registered only on the first start and watches all descendants of the calls URI. With a
-		// null handler, onChange is not posted to any handler.
+		// Registered on the first start after creation or reset, and watches all descendants of
+		// the calls URI. onChange is posted to this (main) thread.
 		if(mCallsObserver == null) {
-			mCallsObserver = new DataObserver(null);
+			mCallsObserver = new DataObserver(new Handler());
 			getContext().getContentResolver().registerContentObserver(android.provider.CallLog.Calls.CONTENT_URI, true, mCallsObserver);
 		}
 		
@@ -206,6 +206,7 @@ public class CallLogLoader extends AsyncTaskLoader<List<CallLogItem>> {
 		// The Loader is being reset, so we should stop monitoring for changes.
 		if(mCallsObserver != null) {
 			getContext().getContentResolver().unregisterContentObserver(mCallsObserver);
+			mCallsObserver = null;
 		}
 
 	}

@@ -93,7 +93,7 @@ public class ContactDetailsLoader extends AsyncTaskLoader<Contact> {
 		// The observer covers the whole Contacts URI with descendants, so a change to any contact
 		// reloads this one.
 		if(mContactObserver == null) {
-			mContactObserver = new DataObserver(null);
+			mContactObserver = new DataObserver(new Handler());
 			getContext().getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactObserver);
 		}
 

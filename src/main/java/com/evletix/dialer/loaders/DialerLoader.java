@@ -197,10 +197,11 @@ public class DialerLoader extends AsyncTaskLoader<List<Contact>> {
 	}
 	
 	void unbindService() {
-		// The listener is unregistered only while a service is connected. The fields are cleared
+		// The listener is unregistered only while a service is connected; a binding is released
 		// either way.
-		if(mIsBound && mService != null) {
-			mService.unregisterListener(mOnContactsChangedListener);
+		if(mIsBound) {
+			if(mService != null)
+				mService.unregisterListener(mOnContactsChangedListener);
 			getContext().unbindService(mConnection);	
 		}
 		mOnContactsChangedListener = null;

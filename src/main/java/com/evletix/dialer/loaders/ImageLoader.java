@@ -14,8 +14,11 @@ import com.evletix.dialer.utilities.MemoryCache;
 import com.evletix.dialer.utilities.Utils;
 import com.evletix.dialer.view.coordinates.DialerItemCoordinates;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,7 +43,7 @@ public class ImageLoader {
 
     private OnImageLoadedListener mImageLoadedListener;
 	//Lookup keys of contacts whose photos are queued for loading
-    private ArrayList<String> imageLoading = new ArrayList<String>();
+    private List<String> imageLoading = Collections.synchronizedList(new ArrayList<String>());
     private Context context;
     ExecutorService executorService;
 
@@ -88,11 +91,11 @@ public class ImageLoader {
             bmp = defaultPhoto;
         } else {
             bmp = memoryCache.get(contact.getLookupKey());
-            // A cached photo of a different height is recycled and queued again. For example, a 96
-            // px cached photo requested at 128 px is dropped and reloaded.
+            // A cached photo of a different height is dropped and queued again; it may still be on
+            // screen, so it is left to the garbage collector. For example, a 96 px cached photo
+            // requested at 128 px is dropped and reloaded.
             if(bmp != null && !bmp.isRecycled() && mPhotoHeight != bmp.getHeight()) {
                 memoryCache.remove(contact.getLookupKey());
-                bmp.recycle();
                 bmp = null;
             }
 
@@ -138,6 +141,11 @@ public class ImageLoader {
 
             if(tmpBmp != null) {
                 bmp = Bitmap.createScaledBitmap(tmpBmp, mPhotoHeight, mPhotoHeight, true);
+            }
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return bmp;

@@ -223,7 +223,8 @@ public class ContactsService extends Service {
             callLogResult = CallLogCRUD.collect(this);
         } else {
             callLogResult = CallLogCRUD.collect(this, ContactsService.getLastCall(), calls);
-            if (callLogResult != null && callLogResult.fetched == 0) {
+            // Without new calls nothing changed, unless the contacts were fetched again above.
+            if (allowLoadFromCache && callLogResult != null && callLogResult.fetched == 0) {
                 return false;
             }
         }
@@ -248,7 +249,10 @@ public class ContactsService extends Service {
                         contact = new Contact(item);
                         contact.setDisplayName(getString(R.string.unknown));
                         contact.setUnknown(true);
-                        contactList.put(item.getNumber(), contact);
+                        // The map may be the published cache, which readers lock.
+                        synchronized (contactList) {
+                            contactList.put(item.getNumber(), contact);
+                        }
                     } else {
                         // Numbers missing from the hash get a lookup for each item. If no contact
                         // is found, a stand-alone contact keyed by the number is added.
@@ -259,7 +263,9 @@ public class ContactsService extends Service {
                             contact.setLastCall(item);
                         } else {
                             contact = new Contact(item);
-                            contactList.put(item.getNumber(), contact);
+                            synchronized (contactList) {
+                                contactList.put(item.getNumber(), contact);
+                            }
                         }
                     }
                 }
@@ -642,14 +648,15 @@ public class ContactsService extends Service {
         @Override
         protected Boolean doInBackground(Boolean... params) {
             Log.i(LOG_TAG, "start loading, " + mIsLoading);
+            // Only the two-argument calls from onStartCommand can turn observers back on, also
+            // when the request itself is dropped.
+            mRegisterObservers = params.length > 1 ? params[1] : false;
             // A request that arrives while a load runs is dropped and reports no change.
             if (mIsLoading) {
                 return false;
             }
             mIsLoading = true;
             mLoaded = true;
-            // Only the two-argument calls from onStartCommand can turn observers back on.
-            mRegisterObservers = params.length > 1 ? params[1] : false;
             return loadContacts(params[0]);
         }
 

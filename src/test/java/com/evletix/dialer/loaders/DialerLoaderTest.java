@@ -50,4 +50,13 @@ public class DialerLoaderTest {
         }
         assertEquals("Alice Smith", delivered.get(0).get(0).toString());
     }
+
+    @Test
+    public void aResetBeforeTheServiceConnectsReleasesTheBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        DialerLoader loader = new DialerLoader(app);
+        loader.startLoading();
+        loader.reset();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.CallLog.Calls;
 
 import com.evletix.dialer.classes.Call;
@@ -115,5 +116,33 @@ public class ContactsServiceTest {
         mService.updateContacts();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("updating", "updated 5"), events);
+    }
+
+    private Intent quietLoad() {
+        return new Intent(ContactsService.LOAD_CONTACTS_WITH_CACHE)
+                .putExtra(ContactsService.DATA_OBSERVERS, ContactsService.UNREGISTER_DATA_OBSERVERS);
+    }
+
+    @Test
+    public void switchingToBasicContactDataRebuildsTheListWithoutNewCalls() {
+        mService.onStartCommand(quietLoad(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.addContact("Dora Ames", false, "555-4000");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("basicContactData", true).commit();
+        mService.onStartCommand(quietLoad(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(names(ContactsService.getCachedList()).contains("Dora Ames"));
+    }
+
+    @Test
+    public void aRequestToWatchArrivingDuringALoadStillTurnsTheObserversOn() {
+        // The first load is still running (its result not yet handed back) when the second comes.
+        mService.onStartCommand(quietLoad(), 0, 1);
+        mService.onStartCommand(new Intent(ContactsService.LOAD_CONTACTS_WITH_CACHE), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Device.addCall("5553000", mNow, 30, Calls.OUTGOING_TYPE, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Carl Young", ContactsService.getCachedList().get(1).toString());
     }
 }

@@ -153,9 +153,8 @@ public class FullContactCollector implements ContactsCollector.Collector {
             contact.setLookupKey(lookupKey);
             contact.setFavorite(helper.getInt(ContactsContract.Contacts.STARRED) == 1);
             contact.setDisplayName(helper.getString(ContactsContract.Data.DISPLAY_NAME));
-            // The id here comes from Data._ID of that first row, a data row id, whereas
-            // ContactCollector uses CONTACT_ID.
-            contact.setId(helper.getLong(ContactsContract.Data._ID));
+            // The id is the aggregate CONTACT_ID, as in ContactCollector.
+            contact.setId(helper.getLong(ContactsContract.Data.CONTACT_ID));
         }
         String mimeType = helper.getString(ContactsContract.Data.MIMETYPE);
 
