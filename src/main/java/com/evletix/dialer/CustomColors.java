@@ -979,8 +979,9 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 																		editor.commit();
 																	}
 
-																	saveSettings(name);
-																	finish();
+																	// A failed save keeps the screen, so the theme is not lost.
+																	if (saveSettings(name))
+																		finish();
 																}
 															})
 													.setNegativeButton(
@@ -994,8 +995,8 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 															}).create()
 													.show();
 										} else {
-											saveSettings(name);
-											finish();
+											if (saveSettings(name))
+												finish();
 										}
 									}
 								}
@@ -1070,7 +1071,7 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 		showDialog(3);
 	}
 
-	public void saveSettings(String settingsName) {
+	public boolean saveSettings(String settingsName) {
 		XmlSerializer serializer = Xml.newSerializer();
 		try {
 			// Each theme lives in its own folder under the app files directory, named as the user
@@ -1202,8 +1203,10 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 			serializer.endDocument();
 			serializer.flush();
 			fileos.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
