@@ -100,18 +100,18 @@ public class KeypadButton extends Button {
                 return;
             }
 
-            // Index 0 is read before index 1 so that setAlternativeLetters can compare against
-            // letters already set from the same attributes.
-            if(a.hasValue(0)) {
-                setLetters(a.getString(0));
+            // Letters are read before alternative letters so that setAlternativeLetters can compare
+            // against letters already set from the same attributes.
+            if(a.hasValue(R.styleable.KeypadButton_letters)) {
+                setLetters(a.getString(R.styleable.KeypadButton_letters));
             }
 
-            if(a.hasValue(1)) {
-                setAlternativeLetters(a.getString(1));
+            if(a.hasValue(R.styleable.KeypadButton_alternativeLetters)) {
+                setAlternativeLetters(a.getString(R.styleable.KeypadButton_alternativeLetters));
             }
 
-            if(a.hasValue(2)) {
-                setNumber(a.getString(2));
+            if(a.hasValue(R.styleable.KeypadButton_number)) {
+                setNumber(a.getString(R.styleable.KeypadButton_number));
             }
 
             a.recycle();

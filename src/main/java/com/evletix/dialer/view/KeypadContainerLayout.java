@@ -85,8 +85,8 @@ public class KeypadContainerLayout extends LinearLayout {
         if(attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(attrs,
                     R.styleable.KeypadContainerLayout, defStyle, 0);
-            // Index 0 of the styleable is the swipe direction; a missing value keeps vertical.
-            mSwipeDirection = a.getInt(0, SWIPE_VERTICAL);
+            // A missing swipe direction keeps vertical.
+            mSwipeDirection = a.getInt(R.styleable.KeypadContainerLayout_keypadSwipeDirection, SWIPE_VERTICAL);
             a.recycle();
         }
         Log.i(LOG_TAG, String.format("swipeDir: %d, attrs is null: %b", mSwipeDirection,

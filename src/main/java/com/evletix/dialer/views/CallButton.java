@@ -115,7 +115,7 @@ public class CallButton extends EditText {
 			super.setOnClickListener(null);
 		    requestFocus();
 		    setCursorVisible(true);
-		    setGravity(21);
+		    setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		    // 40dp keeps text clear of the icon drawn from 10dp to 30dp, and matches the 40dp
 		    // touch zone that leaves edit mode.
 		    setPadding((int)getDip(40),getPaddingTop(),getPaddingRight(),getPaddingBottom());
@@ -125,7 +125,7 @@ public class CallButton extends EditText {
 			mIsEditing=false;
 			super.setOnClickListener(mClickListener);
 			setCursorVisible(false);
-			setGravity(17);
+			setGravity(Gravity.CENTER);
 			setPadding((int)getDip(10), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		}
 	}

@@ -92,13 +92,12 @@ public class CallHistoryView extends View {
 		final TypedArray a = getContext().obtainStyledAttributes(
 				attrs, R.styleable.ContactView, R.style.contact_view_ics, defStyle);
 		
-		// Indices follow the attribute order of R.styleable.ContactView, and 0 is the color when
-		// an attribute is absent. All reads must come before recycle().
-		backgroundColor=a.getColor(3, 0);
-		backgroundSelectedColor=a.getColor(4, 0);
-		nameColor=a.getColor(0, 0);
-		numberColor=a.getColor(1, 0);
-		dateColor=a.getColor(2, 0);
+		// 0 is the color when an attribute is absent. All reads must come before recycle().
+		backgroundColor=a.getColor(R.styleable.ContactView_backgroundColor, 0);
+		backgroundSelectedColor=a.getColor(R.styleable.ContactView_backgroundSelectedColor, 0);
+		nameColor=a.getColor(R.styleable.ContactView_nameColor, 0);
+		numberColor=a.getColor(R.styleable.ContactView_numberColor, 0);
+		dateColor=a.getColor(R.styleable.ContactView_dateColor, 0);
 	    a.recycle();
 	    
 	    init();

@@ -286,7 +286,7 @@ public class ColorPickerDialog extends Dialog {
                         // Angle as a fraction of a full turn, shifted from (-0.5, 0.5] into [0,
                         // 1). Example: a touch straight below the centre gives 0.25, which is
                         // halfway from magenta to blue, 0xFF8000FF.
-                        double unit = Math.atan2(y, x) / 6.283185005187988;
+                        double unit = Math.atan2(y, x) / (2 * PI);
                         if (unit < 0) {
                             unit += 1;
                         }

@@ -174,19 +174,16 @@ public class ContactView extends View {
 		init(attrs, defStyle);
 	}
 
-	/**
-	 * The getColor indices are positions in the R.styleable.ContactView array.
-	 */
 	private void init(AttributeSet attrs, int defStyle) {
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ContactView, R.style.contact_view_ics, defStyle);
 
-		backgroundColor = a.getColor(3, 0);
-		backgroundSelectedColor = a.getColor(4, 0);
+		backgroundColor = a.getColor(R.styleable.ContactView_backgroundColor, 0);
+		backgroundSelectedColor = a.getColor(R.styleable.ContactView_backgroundSelectedColor, 0);
 
-		nameColor = a.getColor(0, 0);
-		numberColor = a.getColor(1, 0);
-		dateColor = a.getColor(2, 0);
+		nameColor = a.getColor(R.styleable.ContactView_nameColor, 0);
+		numberColor = a.getColor(R.styleable.ContactView_numberColor, 0);
+		dateColor = a.getColor(R.styleable.ContactView_dateColor, 0);
 		
 		a.recycle();
 		

@@ -1,6 +1,7 @@
 package com.evletix.dialer.views;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,7 +62,7 @@ public class KeyButton extends Button {
 	private Typeface font;
 	/**
 	 * Captured once, when the view is constructed; rotating only changes the layout if the view is
-	 * created again. onDraw compares it with 1, the value of Configuration.ORIENTATION_PORTRAIT.
+	 * created again.
 	 */
 	private int orientation = getResources().getConfiguration().orientation;
 	private int width;
@@ -89,28 +90,27 @@ public class KeyButton extends Button {
 	private void init(AttributeSet attrs) {
 		TypedArray styles = getContext().obtainStyledAttributes(attrs,
 				R.styleable.KeyButton);
-		// TypedArray indices must follow the attribute order declared in R.styleable.KeyButton.
-		background = styles.getDrawable(17);
-		backgroundPressedColor = styles.getColor(18, 0);
-		numberText = styles.getString(0);
-		lettersText = styles.getString(1);
-		lettersAltText = styles.getString(2);
+		background = styles.getDrawable(R.styleable.KeyButton_keyBackground);
+		backgroundPressedColor = styles.getColor(R.styleable.KeyButton_backgroundPressedColor, 0);
+		numberText = styles.getString(R.styleable.KeyButton_numberText);
+		lettersText = styles.getString(R.styleable.KeyButton_lettersText);
+		lettersAltText = styles.getString(R.styleable.KeyButton_lettersAltText);
 		if (lettersAltText == null)
 			lettersAltText = "";
-		numberTextColor = styles.getColor(3, 0);
-		lettersTextColor = styles.getColor(4, 0);
-		lettersAltTextColor = styles.getColor(5, 0);
-		borderTopColor = styles.getColor(6, 0);
-		borderBottomColor = styles.getColor(7, 0);
-		borderLeftColor = styles.getColor(8, 0);
-		borderRightColor = styles.getColor(9, 0);
-		numberTextSize = styles.getDimension(10, 0);
-		lettersTextSize = styles.getDimension(11, 0);
-		lettersAltTextSize = styles.getDimension(12, 0);
-		shadowColor = styles.getColor(13, 0);
-		shadowRadius = styles.getFloat(14, 0);
-		shadowDx = styles.getFloat(15, 0);
-		shadowDy = styles.getFloat(16, 0);
+		numberTextColor = styles.getColor(R.styleable.KeyButton_numberTextColor, 0);
+		lettersTextColor = styles.getColor(R.styleable.KeyButton_lettersTextColor, 0);
+		lettersAltTextColor = styles.getColor(R.styleable.KeyButton_lettersAltTextColor, 0);
+		borderTopColor = styles.getColor(R.styleable.KeyButton_borderTopColor, 0);
+		borderBottomColor = styles.getColor(R.styleable.KeyButton_borderBottomColor, 0);
+		borderLeftColor = styles.getColor(R.styleable.KeyButton_borderLeftColor, 0);
+		borderRightColor = styles.getColor(R.styleable.KeyButton_borderRightColor, 0);
+		numberTextSize = styles.getDimension(R.styleable.KeyButton_numberTextSize, 0);
+		lettersTextSize = styles.getDimension(R.styleable.KeyButton_lettersTextSize, 0);
+		lettersAltTextSize = styles.getDimension(R.styleable.KeyButton_lettersAltTextSize, 0);
+		shadowColor = styles.getColor(R.styleable.KeyButton_shadowColor, 0);
+		shadowRadius = styles.getFloat(R.styleable.KeyButton_shadowRadius, 0);
+		shadowDx = styles.getFloat(R.styleable.KeyButton_shadowDx, 0);
+		shadowDy = styles.getFloat(R.styleable.KeyButton_shadowDy, 0);
 		paintNumberText = new Paint();
 		paintNumberText.setColor(numberTextColor);
 		paintNumberText.setTextSize(numberTextSize);
@@ -203,7 +203,7 @@ public class KeyButton extends Button {
 		background.draw(cnv);
 		// Portrait puts the number left of center and the letters right of it. With width 120 and
 		// numberRect width 20, the number starts at 60 - 20 - 10 = 30 and the letters at 55.
-		if (orientation == 1) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			cnv.drawText(numberText, width / 2 - numberRect.width() - 10,
 					(height + numberRect.height()) / 2, paintNumberText);
 			if (lettersText != null) {

@@ -52,18 +52,17 @@ public class MyToggleButton extends ToggleButton {
 	}
 
 	/**
-	 * Reads the colors and icon type from XML; the indices must follow the
-	 * R.styleable.MyToggleButton order.
+	 * Reads the colors and icon type from XML.
 	 */
 	private void init(AttributeSet attrs) {
 		TypedArray styles = getContext().obtainStyledAttributes(attrs,
 				R.styleable.MyToggleButton);
-		backgroundColor = styles.getColor(0, 0);
-		backgroundPressedColor = styles.getColor(1, 0);
-		selectedColor = styles.getColor(2, 0);
+		backgroundColor = styles.getColor(R.styleable.MyToggleButton_backgroundColor, 0);
+		backgroundPressedColor = styles.getColor(R.styleable.MyToggleButton_backgroundPressedColor, 0);
+		selectedColor = styles.getColor(R.styleable.MyToggleButton_selectedColor, 0);
 		// Defaults to -1 when the attribute is missing, which setDrawable ignores, so no icon is
 		// drawn.
-		type = styles.getColor(3, -1);
+		type = styles.getColor(R.styleable.MyToggleButton_type, -1);
 		selectedPaint = new Paint();
 		selectedPaint.setColor(selectedColor);
 		selectedPaint.setAntiAlias(true);

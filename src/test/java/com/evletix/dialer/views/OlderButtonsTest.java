@@ -33,8 +33,8 @@ public class OlderButtonsTest {
     @Test
     public void buttonsBuiltInCodeOrWithoutAlternateLettersDraw() {
         draw(new KeyButton(mContext, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.kb00NumberText, "5")
-                .addAttribute(R.attr.kb01LettersText, "JKL").build()));
+                .addAttribute(R.attr.numberText, "5")
+                .addAttribute(R.attr.lettersText, "JKL").build()));
         KeyButton fromCode = new KeyButton(mContext);
         fromCode.setNumberSize(20);
         fromCode.setBorderColor(0xff111111, 0xff222222, 0xff333333, 0xff444444);
@@ -48,8 +48,8 @@ public class OlderButtonsTest {
     @Test
     public void aKeyBackgroundFromTheLayoutFillsTheKey() {
         KeyButton key = new KeyButton(mContext, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.kb00NumberText, "5")
-                .addAttribute(R.attr.kb17Background, "#ff00ff00").build());
+                .addAttribute(R.attr.numberText, "5")
+                .addAttribute(R.attr.keyBackground, "#ff00ff00").build());
         assertEquals(0xff00ff00, draw(key).getPixel(2, 2));
     }
 }
