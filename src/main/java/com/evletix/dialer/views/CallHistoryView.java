@@ -75,9 +75,9 @@ public class CallHistoryView extends View {
 	    super(context);
 	    init(null, R.style.contact_view_ics);
 	}
-    public CallHistoryView(Context context, int id){
+    public CallHistoryView(Context context, int defStyle){
 	    super(context);
-	    init(null, id);
+	    init(null, defStyle);
 	}
 	public CallHistoryView(Context context, AttributeSet attrs) {
 	    super(context, attrs);

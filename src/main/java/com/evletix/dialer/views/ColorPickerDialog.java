@@ -42,8 +42,7 @@ public class ColorPickerDialog extends Dialog {
 
         @Override
         public void onClick(android.view.View view) {
-            int i = view.getId();
-            switch (i) {
+            switch (view.getId()) {
                 // Colours were already reported while dragging, so OK only closes.
                 case BUTTON_OK:
                     dismiss();

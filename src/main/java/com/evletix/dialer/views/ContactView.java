@@ -151,17 +151,17 @@ public class ContactView extends View {
 	/**
 	 * Defaults: swiping right shows call history, swiping left texts the contact.
 	 */
-	private int swipeRightListAction = 4;
-	private int swipeLeftListAction = 2;
+	private int swipeRightListAction = SWIPE_CALL_HISTORY;
+	private int swipeLeftListAction = SWIPE_TEXT_CONTACT;
 
 	public ContactView(Context context) {
 		super(context);
 		init(null, R.style.contact_view_ics);
 	}
 
-	public ContactView(Context context, int i) {
+	public ContactView(Context context, int defStyle) {
 		super(context);
-		init(null, i);
+		init(null, defStyle);
 	}
 
 	public ContactView(Context context, AttributeSet attrs) {

@@ -28,13 +28,13 @@ public class SwipeExpandableListView extends ExpandableListView {
 	}
 	
 	/**
-	 * A stored action value of 5 turns off swiping in that direction. A non-numeric stored value
+	 * A stored action of SWIPE_DO_NOTHING turns off swiping in that direction. A non-numeric stored value
 	 * makes parseInt throw NumberFormatException.
 	 */
 	public void init() {
 		SharedPreferences pref=PreferenceManager.getDefaultSharedPreferences(getContext());
-		swipeRight=Integer.parseInt(pref.getString("swipeRightListAction", "4"))!=5;
-		swipeLeft=Integer.parseInt(pref.getString("swipeLeftListAction", "3"))!=5;
+		swipeRight=Integer.parseInt(pref.getString("swipeRightListAction", "4"))!=ContactView.SWIPE_DO_NOTHING;
+		swipeLeft=Integer.parseInt(pref.getString("swipeLeftListAction", "3"))!=ContactView.SWIPE_DO_NOTHING;
 	}
 	
 	public interface OnItemSwipeListener {
@@ -105,7 +105,7 @@ public class SwipeExpandableListView extends ExpandableListView {
 				// The swipe fires only past a third of the width, e.g. 100px on a 300px list.
 				// toLeft is true for a negative offset.
 				if (mOnItemSwipeListener != null
-						&& Math.abs(mOffsetX) >= (int) (width / 3)
+						&& Math.abs(mOffsetX) >= width / 3
 						&& mSwipingPosition >= 0) {
 					mOnItemSwipeListener.onItemSwipe(mSwipingPosition,
 							mOffsetX < 0);
