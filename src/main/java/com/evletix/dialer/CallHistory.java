@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.View;
@@ -414,10 +415,9 @@ public class CallHistory extends Activity {
 					// number, 4 type. Reordering PROJECTION means updating these indexes.
 					phoneNum 			= 	calls.getString(3);
 					int type 			= 	calls.getInt(0);
-					// cached number type: 1 home, 2 mobile, 3 work
-	            	if (type == 1) 			phoneNum = home + ": " 		+ phoneNum;
-	            	else if (type == 2) 	phoneNum = mobile + ": "	 	+ phoneNum;
-	            	else if (type == 3)		phoneNum = work + ": " 		+ phoneNum;
+	            	if (type == Phone.TYPE_HOME) 			phoneNum = home + ": " 		+ phoneNum;
+	            	else if (type == Phone.TYPE_MOBILE) 	phoneNum = mobile + ": "	 	+ phoneNum;
+	            	else if (type == Phone.TYPE_WORK)		phoneNum = work + ": " 		+ phoneNum;
 	            	else 					phoneNum = other + ": " 	+ phoneNum;
 	            	call.number 		= 	phoneNum;
 	            	call.dateOrg 		= 	calls.getLong(1);

@@ -1096,7 +1096,7 @@ public class CustomColors extends Activity implements View.OnTouchListener {
 			out.close();
 
 			serializer.setOutput(fileos, "UTF-8");
-			serializer.startDocument(null, Boolean.valueOf(true));
+			serializer.startDocument(null, true);
 			serializer.setFeature(
 					"http://xmlpull.org/v1/doc/features.html#indent-output",
 					true);

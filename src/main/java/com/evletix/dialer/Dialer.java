@@ -174,7 +174,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 	public void onCreate(Bundle savedInstanceState) {
 		// The window feature must be requested before setContentView. On API 14 and above the
 		// title bar is removed only on devices with a hardware menu key.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (ViewConfiguration.get(this).hasPermanentMenuKey()) {
             	requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
@@ -723,8 +723,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 
 		visible = true;
 		cancelMissedCallNotification();
-		// Orientation value 2 is landscape.
-		if (getResources().getConfiguration().orientation == 2 && hideKeyboardLandscape)
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && hideKeyboardLandscape)
 			keyboard.setVisibility(View.GONE);
 	}
 
@@ -2522,7 +2521,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 			// MODIFY_PHONE_STATE, so the notification has to be cleared some other way.
 			if (pm.checkPermission("android.permission.MODIFY_PHONE_STATE", "com.evletix.dialer") != 0) {
 				Intent notigoIntent = new Intent("thinkpanda.notigo.CLEAR_MISSED_CALL");
-				List<ResolveInfo> list = pm.queryBroadcastReceivers(notigoIntent, 0x00000020);
+				List<ResolveInfo> list = pm.queryBroadcastReceivers(notigoIntent, PackageManager.GET_INTENT_FILTERS);
 				// When some app answers the clear broadcast, that path is used and the missed-call
 				// log prompt is turned off for good.
 				if (list.size() > 0) {
@@ -2533,7 +2532,7 @@ public class Dialer extends Activity implements SharedPreferences.OnSharedPrefer
 					sendBroadcast(notigoIntent);
 				} else if (clearNotification) {
 					// From API 14 on, the call-log activity workaround is not attempted.
-					if (android.os.Build.VERSION.SDK_INT >= 14)
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						return;
 					Intent callsIntent = new Intent();
 					callsIntent.setAction(Intent.ACTION_VIEW);

@@ -327,7 +327,7 @@ public class DialerSettings extends PreferenceActivity {
 			.setTitle(getString(R.string.prefs_howto_title))
 			.setPositiveButton("PayPal", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.paypal.com/cgi-bin/webscr?cmd=_s-xclick&hosted_button_id=YOUR_BUTTON_ID"));
 					startActivity(browserIntent);
 				}
 			})

@@ -8,7 +8,7 @@ import android.os.IBinder;
 public class EmptyService extends Service {
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     @Override
