@@ -22,7 +22,7 @@ public class DialerItemCoordinates {
     /**
      * Keyed by "widthxheight", for example "720x96". Entries stay until resetCaches clears them.
      */
-    private static HashMap<String, DialerItemCoordinates> mCache = new HashMap();
+    private static HashMap<String, DialerItemCoordinates> mCache = new HashMap<String, DialerItemCoordinates>();
     private static final String LOG_TAG = "DialerItemCoordinates";
     public int callIconHeight;
     public int callIconWidth;
@@ -61,8 +61,8 @@ public class DialerItemCoordinates {
      */
     public static DialerItemCoordinates getCoords(Context context, int width) {
         int height = getHeight(context);
-        Log.i(LOG_TAG, String.format("height: %d", new Object[]{Integer.valueOf(height)}));
-        DialerItemCoordinates coords = mCache.get(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+        Log.i(LOG_TAG, String.format("height: %d", height));
+        DialerItemCoordinates coords = mCache.get(String.format("%dx%d", width, height));
         float fontScale = context.getResources().getConfiguration().fontScale;
         if (coords == null || coords.fontScale != fontScale) {
             coords = new DialerItemCoordinates();
@@ -70,16 +70,16 @@ public class DialerItemCoordinates {
             coords.margin = context.getResources().getDimension(R.dimen.dialer_item_margin);
             // The entry is stored before its fields are filled. It is the same object, so the
             // values set below still end up in the cache.
-            mCache.put(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}), coords);
+            mCache.put(String.format("%dx%d", width, height), coords);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(getLayoutId(context), null);
-            // 1073741824 is MeasureSpec.EXACTLY, which forces the row to exactly width by height.
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+            // EXACTLY specs force the row to exactly width by height.
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             View photoView = view.findViewById(R.id.contact_photo_view);
             if (SettingsManager.getBoolean(context, "hideContactPhotos")) {
-                // 8 is View.GONE, so the photo takes no space in the measured row.
-                photoView.setVisibility(8);
+                // A gone photo takes no space in the measured row.
+                photoView.setVisibility(View.GONE);
             } else {
                 // The photo is made a square as tall as the row. This has to happen before
                 // measure, or the layout pass uses the size from the XML.
@@ -154,7 +154,7 @@ public class DialerItemCoordinates {
                 height = r.getDimensionPixelSize(R.dimen.contact_item_height_large);
                 break;
         }
-        Log.i(LOG_TAG, String.format("getheight, %d", new Object[]{Integer.valueOf(height)}));
+        Log.i(LOG_TAG, String.format("getheight, %d", height));
         return height;
     }
 

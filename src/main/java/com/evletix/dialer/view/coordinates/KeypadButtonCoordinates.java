@@ -21,7 +21,7 @@ public class KeypadButtonCoordinates {
      * Keyed by "widthxheight". The layout choice in getLayoutId is not part of the key, so an
      * entry keeps the layout it was built from until resetCaches.
      */
-    private static HashMap<String, KeypadButtonCoordinates> mCache = new HashMap();
+    private static HashMap<String, KeypadButtonCoordinates> mCache = new HashMap<String, KeypadButtonCoordinates>();
     private static final String LOG_TAG = "KeypadButtonCoordinates";
     public int alternativeLettersBottom;
     public int alternativeLettersDescent;
@@ -47,18 +47,18 @@ public class KeypadButtonCoordinates {
      * built.
      */
     public static KeypadButtonCoordinates getCoords(Context context, int width, int height) {
-        KeypadButtonCoordinates coords = mCache.get(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+        KeypadButtonCoordinates coords = mCache.get(String.format("%dx%d", width, height));
         float fontScale = context.getResources().getConfiguration().fontScale;
         if (coords == null || coords.fontScale != fontScale) {
             coords = new KeypadButtonCoordinates();
             coords.fontScale = fontScale;
-            mCache.put(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}), coords);
+            mCache.put(String.format("%dx%d", width, height), coords);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(getLayoutId(context), null);
-            // EXACTLY specs (1073741824) make the inflated button exactly width by height before
+            // EXACTLY specs make the inflated button exactly width by height before
             // layout.
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             view.measure(widthSpec, heightSpec);
             view.layout(0, 0, width, height);
             TextView numberView = (TextView) view.findViewById(R.id.number_view);

@@ -18,7 +18,7 @@ import java.util.HashMap;
  * time, this row also has a call date, a phone number and a phone icon.
  */
 public class OldDialerItemCoordinates {
-    private static HashMap<String, OldDialerItemCoordinates> mCache = new HashMap();
+    private static HashMap<String, OldDialerItemCoordinates> mCache = new HashMap<String, OldDialerItemCoordinates>();
     public int callDateAscent;
     public int callDateDescent;
     public int callDateFontSize;
@@ -69,22 +69,22 @@ public class OldDialerItemCoordinates {
         int height = getHeight(context);
         // Keyed by "widthxheight" and checked against the font scale. The photo setting is not
         // part of the key and stays as built until resetCaches.
-        OldDialerItemCoordinates coords = mCache.get(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}));
+        OldDialerItemCoordinates coords = mCache.get(String.format("%dx%d", width, height));
         float fontScale = context.getResources().getConfiguration().fontScale;
         if (coords == null || coords.fontScale != fontScale) {
             coords = new OldDialerItemCoordinates();
             coords.fontScale = fontScale;
             // Stored before filling; the same object receives all the values set below.
-            mCache.put(String.format("%dx%d", new Object[]{Integer.valueOf(width), Integer.valueOf(height)}), coords);
+            mCache.put(String.format("%dx%d", width, height), coords);
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(getLayoutId(context), null);
-            // EXACTLY specs (1073741824) fix the row to width by height.
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, 1073741824);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, 1073741824);
+            // EXACTLY specs fix the row to width by height.
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
             View photoView = view.findViewById(R.id.contact_photo_view);
             if (SettingsManager.getBoolean(context, "hideContactPhotos")) {
-                // View.GONE (8), so the photo takes no space in the measured row.
-                photoView.setVisibility(8);
+                // A gone photo takes no space in the measured row.
+                photoView.setVisibility(View.GONE);
             } else {
                 // Square photo as tall as the row. It is set before measure so that the layout
                 // pass uses it.
