@@ -93,7 +93,7 @@ public class ContactListAdapter extends XListAdapter implements Filterable {
     Contact contact = mContactList.get(position);
 
     // Match mode 0 means the contact has no highlighted match
-    if (contact.getMatchMode() == 0) {
+    if (contact.getMatchMode() == Contact.MATCH_NONE) {
       holder.contactNameView.setText(contact.toString());
     }
     else {

@@ -339,7 +339,7 @@ public class DialerListAdapter extends XListAdapter implements Filterable{
         // For several numbers, each action becomes a submenu with one entry per number. i gives a
         // number the same order position in all five submenus, so entry n refers to the same
         // number everywhere.
-        if (contact.getPhoneNumbers().size() > 1 && contact.getMatchMode() != 5) {
+        if (contact.getPhoneNumbers().size() > 1 && contact.getMatchMode() != Contact.MATCH_PHONE_NUMBER) {
             SubMenu subMenu1 = menu.addSubMenu(0,0,0, R.string.action_call).setIcon(getDrawable(R.drawable.ic_action_call));
             SubMenu subMenu2 = menu.addSubMenu(0,0,1, R.string.action_message).setIcon(getDrawable(R.drawable.ic_action_message));
             SubMenu subMenu3 = menu.addSubMenu(0,0,4, R.string.action_share).setIcon(getDrawable(R.drawable.ic_action_share));

@@ -1399,7 +1399,7 @@ public class ContactListFragment extends XListFragmentSupport implements
                 // A contact with one number, or match mode 5, gets plain action items instead of
                 // submenus. get(0) needs at least one phone number. The first number carrying a
                 // match span is preferred over the first one in the list.
-                if (c.getPhoneNumbers().size() <= 1 || c.getMatchMode() == 5) {
+                if (c.getPhoneNumbers().size() <= 1 || c.getMatchMode() == Contact.MATCH_PHONE_NUMBER) {
                     PhoneNumber selectedPhone = c.getPhoneNumbers().get(0);
                     for (PhoneNumber phone : c.getPhoneNumbers()) {
                         if (phone.getSpannableString() != null) {

@@ -280,7 +280,7 @@ public class ContactsService extends Service {
             }
             if (allowLoadFromCache) {
                 c.clearDisplayDate();
-                c.setMatchMode(0);
+                c.setMatchMode(Contact.MATCH_NONE);
             }
             c.sortPhoneNumbers();
             cl.add(c);
@@ -317,7 +317,7 @@ public class ContactsService extends Service {
         synchronized (sContactList) {
             for (Contact contact : sContactList) {
                 contact.clearDisplayDate();
-                contact.setMatchMode(0);
+                contact.setMatchMode(Contact.MATCH_NONE);
                 contacts.add(contact);
             }
         }

@@ -207,13 +207,13 @@ public class DialerListItem extends android.widget.TextView {
         }
         
         // TODO: move it somewhere else
-        if(mContact.getSpannableString() == null && mContact.getMatchMode() != 5)
-            mContact.setMatchMode(0);
+        if(mContact.getSpannableString() == null && mContact.getMatchMode() != Contact.MATCH_PHONE_NUMBER)
+            mContact.setMatchMode(Contact.MATCH_NONE);
         
-        // 0: plain name, 1-4: spanned name, 5: matched number
         switch (mContact.getMatchMode()) {
-            // Mode is forced to 0 above when the contact has no spannable string, unless it is 5.
-            case 0:
+            // The mode is forced to MATCH_NONE above when the contact has no spannable string, unless
+            // a number matched.
+            case Contact.MATCH_NONE:
                 CharSequence cs = TextUtils.ellipsize(mContact.toString(), sNamePaint, mCoordinates.nameWidth, TextUtils.TruncateAt.END);
                 // The name baseline sits half a row minus the descent, so the name is drawn just
                 // above the centre line. The second line starts below the centre, offset by
@@ -236,10 +236,10 @@ public class DialerListItem extends android.widget.TextView {
                     canvas.drawBitmap(phoneIcon, mCoordinates.callIconX, mViewHeight/2+mCoordinates.margin, null);
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case Contact.MATCH_NAME:
+            case Contact.MATCH_NICKNAME:
+            case Contact.MATCH_ORGANIZATION:
+            case Contact.MATCH_NOTES:
                 canvas.save();
                 // Moves to the top of the text line, because StaticLayout draws from its top edge.
                 // This lines the name up with the drawText baseline used in mode 0.
@@ -263,7 +263,7 @@ public class DialerListItem extends android.widget.TextView {
                 }
                     
                 break;
-            case 5:
+            case Contact.MATCH_PHONE_NUMBER:
                 // With no lookup key, only the matched number is shown, in the name position.
                 // Otherwise the name is shown, with the spanned number and its small icon on the
                 // second line.

@@ -304,11 +304,10 @@ public class OldDialerItem extends TextView {
 		}
 
 
-		// match mode: 0 = no match, 1-4 = highlighted name, 5 = highlighted phone number
 		switch (mContact.getMatchMode()) {
 			// The contact needs at least one phone number, because an empty list makes get(0)
 			// throw.
-			case 0: {
+			case Contact.MATCH_NONE: {
 				/*
 				 * Contact name Get first phone number
 				 */
@@ -340,10 +339,10 @@ public class OldDialerItem extends TextView {
 
 				break;
 			}
-			case 1:
-			case 2:
-			case 3:
-			case 4: {
+			case Contact.MATCH_NAME:
+			case Contact.MATCH_NICKNAME:
+			case Contact.MATCH_ORGANIZATION:
+			case Contact.MATCH_NOTES: {
 				// StaticLayout draws at the canvas origin, so the canvas is moved to the name
 				// position and restored so later drawing uses row coordinates.
 				canvas.save();
@@ -389,7 +388,7 @@ public class OldDialerItem extends TextView {
 
 				break;
 			}
-			case 5: {
+			case Contact.MATCH_PHONE_NUMBER: {
 				CharSequence txt = TextUtils.ellipsize(mContact.toString(), sNamePaint,
 						nameWidth, TextUtils.TruncateAt.END);
 				canvas.drawText((String) txt, mCoordinates.nameX, yPos, sNamePaint);
