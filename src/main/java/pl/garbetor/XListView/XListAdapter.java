@@ -80,7 +80,7 @@ public abstract class XListAdapter extends BaseAdapter {
 	 */
 	public View getSwipeLeftView(final int position, View convertView, final ViewGroup parent) {
 		final int ITEMS_NUM = 1;
-		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(1);
+		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		ActionMenuView result = null;
 		if (getSwipeLeftMenu(position, menu) && menu.hasVisibleItems()) {
 			result = (ActionMenuView) getMenuView(null, menu);
@@ -88,7 +88,6 @@ public abstract class XListAdapter extends BaseAdapter {
 			if (menu.size() == ITEMS_NUM) {
 				result.setGravity(Gravity.RIGHT);
 			}
-			final int pos = position;
 			menu.setCallback(new Callback() {
 
 				@Override
@@ -98,7 +97,7 @@ public abstract class XListAdapter extends BaseAdapter {
 				@Override
 				public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 					// 2 marks an action from the left swipe menu
-					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.swipeActionSelected(item, pos, 2);
+					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.swipeActionSelected(item, position, 2);
 					// A handled action puts the row's above view back.
 					if (result && parent instanceof XListView) {
 						((XListView) parent).showAboveView(position);
@@ -112,7 +111,7 @@ public abstract class XListAdapter extends BaseAdapter {
 
 	public View getSwipeRightView(final int position, View convertView, final ViewGroup parent) {
 		final int ITEMS_NUM = 1;
-		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(1);
+		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		ActionMenuView result = null;
 		if (getSwipeRightMenu(position, menu) && menu.hasVisibleItems()) {
 			result = (ActionMenuView) getMenuView(null, menu);
@@ -120,7 +119,6 @@ public abstract class XListAdapter extends BaseAdapter {
 				// A right swipe uncovers the left edge, so a single item sits there.
 				result.setGravity(Gravity.LEFT);
 			}
-			final int pos = position;
 			menu.setCallback(new Callback() {
 
 				@Override
@@ -130,7 +128,7 @@ public abstract class XListAdapter extends BaseAdapter {
 				@Override
 				public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
 					// 1 marks an action from the right swipe menu
-					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.swipeActionSelected(item, pos, 1);
+					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.swipeActionSelected(item, position, 1);
 					if (result && parent instanceof XListView) {
 						((XListView) parent).showAboveView(position);
 					}
@@ -142,12 +140,11 @@ public abstract class XListAdapter extends BaseAdapter {
 	}
 
 	public View getQuickActionView(final int position, View convertView, final ViewGroup parent) {
-		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(1);
+		MenuBuilder menu = new MenuBuilder(mContext).setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		ActionMenuView result = null;
 		if (getQuickActionMenu(position, menu) && menu.hasVisibleItems()) {
 			result = (ActionMenuView) getMenuView(null, menu);
 			result.setBackgroundResource(R.drawable.quick_action_bkg);
-			final int pos = position;
 			menu.setCallback(new Callback() {
 
 				@Override
@@ -156,7 +153,7 @@ public abstract class XListAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
-					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.quickActionSelected(item, pos);
+					boolean result = mOnQuickActionSelectedListener != null && mOnQuickActionSelectedListener.quickActionSelected(item, position);
 					if (result && parent instanceof XListView) {
 						((XListView) parent).showAboveView(position);
 					}

@@ -971,12 +971,12 @@ public class ContactListFragment extends XListFragmentSupport implements
         private TransitionDrawable mCallButtonBackground;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             mPreviousText = charSequence.toString();
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // do nothing
         }
 
