@@ -267,7 +267,7 @@ public class ThemeChooser extends Activity implements AnimatedSizingGallery.OnIt
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView parent, View v, final int position, long id)
+            public void onItemClick(AdapterView<?> parent, View v, final int position, long id)
             {
             	// Tapping the theme that is already applied does nothing.
             	if(position != currentTheme){

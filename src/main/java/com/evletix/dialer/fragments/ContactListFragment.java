@@ -380,7 +380,7 @@ public class ContactListFragment extends XListFragmentSupport implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView parent, View v, int pos, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         // A long-click action of 2 opens the row's action view. Any other value toggles selection
         // and starts or refreshes the contextual action mode.
         int contactClickAction = SettingsManager.getInt(getActivity(), "contactLongClickAction");

@@ -55,7 +55,7 @@ public class QueryHelper {
         }
     }
 
-    public void addInCondition(String column, List args) {
+    public void addInCondition(String column, List<?> args) {
         if (column != null && !TextUtils.isEmpty(column) && args != null && args.size() != 0) {
             StringBuilder condition = new StringBuilder(column).append(" IN (");
 
